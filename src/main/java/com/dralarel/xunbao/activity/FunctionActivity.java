@@ -176,7 +176,7 @@ public class FunctionActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				Intent intent = new Intent(mContext, AboutUs.class);
+				Intent intent = new Intent(mContext, AboutUsOne.class);
 				startActivity(intent);
 
 			}

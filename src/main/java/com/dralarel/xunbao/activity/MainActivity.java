@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Point;
@@ -61,6 +62,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 	 * 主要用于关闭窗口
 	 */
 	private long mExitTime;                           // 
+	private MyReceiver myReceiver;                    // NetworkService的消息
 
 	 /*
      * 全局变量
@@ -147,6 +149,8 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
       setContentView(R.layout.acticity_main);
       SysApplication.getInstance().addActivity(this);
       mContext = this;
+      myReceiver = new MyReceiver();
+      registerReceiver(myReceiver, new IntentFilter(NetworkService.ACTION));
     
       
       /*
@@ -308,6 +312,11 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
     	if(thread!=null)
     	{
     		thread.setFlag(false);
+    	}
+    	if(myReceiver!=null)
+    	{
+    		unregisterReceiver(myReceiver);
+    		myReceiver = null;
     	}
     	 super.onDestroy();
 		 

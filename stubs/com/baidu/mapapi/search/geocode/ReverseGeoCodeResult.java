@@ -1,0 +1,15 @@
+// Stand-in for the Baidu map SDK class ReverseGeoCodeResult.
+package com.baidu.mapapi.search.geocode;
+
+public class ReverseGeoCodeResult {
+
+	private final String address;
+
+	ReverseGeoCodeResult(String address) {
+		this.address = address;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+}
