@@ -12,17 +12,15 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import com.baidu.mapapi.model.LatLng;
 
 import java.util.List;
 
 /**
- * A plain map view. Child 0 draws the map area, child 1 holds the zoom buttons and child 2 is
- * the scale bar. A tap goes to the shown info window, else to a marker within 30 px, else to
+ * A plain map view. Child 0 draws the map area, child 1 stands where the zoom buttons are and
+ * child 2 is the scale bar. A tap goes to the shown info window, else to a marker within 30 px, else to
  * the map click listener.
  */
 public class MapView extends FrameLayout {
@@ -50,8 +48,9 @@ public class MapView extends FrameLayout {
 		mapArea = new MapArea(context);
 		addView(mapArea, new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
-		addView(createZoomButtons(context), new LayoutParams(LayoutParams.WRAP_CONTENT,
-				LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
+		View zoomButtons = new View(context);
+		zoomButtons.setBackgroundColor(0xFFFFFFFF);
+		addView(zoomButtons, new LayoutParams(40, 80, Gravity.BOTTOM | Gravity.END));
 		View scaleBar = new View(context);
 		scaleBar.setBackgroundColor(0xFF333333);
 		addView(scaleBar, new LayoutParams(100, 4, Gravity.BOTTOM | Gravity.START));
@@ -138,25 +137,6 @@ public class MapView extends FrameLayout {
 		}
 		int bottom = p.y + window.getYOffset();
 		return new Rect(p.x - width / 2, bottom - height, p.x - width / 2 + width, bottom);
-	}
-
-	private LinearLayout createZoomButtons(Context context) {
-		LinearLayout buttons = new LinearLayout(context);
-		buttons.setOrientation(LinearLayout.VERTICAL);
-		String[] labels = {"+", "-"};
-		for (int i = 0; i < labels.length; i++) {
-			final float step = i == 0 ? 1f : -1f;
-			Button button = new Button(context);
-			button.setText(labels[i]);
-			button.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					map.setMapStatus(MapStatusUpdateFactory.zoomTo(map.getZoom() + step));
-				}
-			});
-			buttons.addView(button);
-		}
-		return buttons;
 	}
 
 	/** Child 0: background plus shapes, then markers as dots, then the info window. */

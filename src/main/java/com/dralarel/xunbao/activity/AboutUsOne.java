@@ -66,7 +66,7 @@ public class AboutUsOne extends Activity{
 		sss.setSpan(new StyleSpan(Typeface.BOLD), 175, 179, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		sss.setSpan(new RelativeSizeSpan(1.5f), 175, 179, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
-		sss.setSpan(new StyleSpan(Typeface.BOLD), 180, 196, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		sss.setSpan(new StyleSpan(Typeface.BOLD), 180, 197, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		// Tapping a tel: link opens the dialer with that number.
 		sss.setSpan(new URLSpan("tel:0000-00000000"), 242, 255, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
 		sss.setSpan(new URLSpan("tel:400-0000-000"), 282, 294, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -211,6 +211,9 @@ public class AddSafeArea extends Activity implements OnSeekBarChangeListener {
 
 			@Override
 			public void onClick(View v) {
+				// Taking the focus off the name field runs its focus listener, so a name still
+				// being typed is in name before the params are built.
+				et_name.clearFocus();
 				progressDialog.show();
 				AjaxParams params = new AjaxParams();
 				params.put("serialNumber", product);
