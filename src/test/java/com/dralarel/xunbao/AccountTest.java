@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.view.KeyEvent;
@@ -26,12 +25,7 @@ import com.dralarel.xunbao.activity.MainActivity;
 import com.dralarel.xunbao.activity.RegisterActivity;
 
 import java.io.Closeable;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -120,7 +114,7 @@ public class AccountTest extends AppHarness {
 		waitUntil(() -> "关联成功".equals(ShadowToast.getTextOfLatestToast()));
 		ListView list = guanlian.findViewById(R.id.guanlianlist);
 		waitUntil(() -> list.getChildCount() == 1);
-		assertEquals("lisi", rowText(list, 0, R.id.guanlian_name));
+		assertEquals("lisi", text(list.getChildAt(0), R.id.guanlian_name));
 		list.getChildAt(0).findViewById(R.id.guanlian_qiehuan).performClick();
 		waitForStart(guanlian);
 		follow(guanlian, MainActivity.class);
@@ -129,9 +123,8 @@ public class AccountTest extends AppHarness {
 	}
 
 	@Test
-	public void mainScreenShortcutSwitchesToAssociatedAccount() throws IOException {
-		assertEquals("success", post("assAccount/addAccount.action",
-				"serialNumber=" + DEMO_SERIAL + "&userName=lisi&password=abc123"));
+	public void mainScreenShortcutSwitchesToAssociatedAccount() {
+		assertEquals("success", post("assAccount/addAccount.action", "userName", "lisi", "password", "abc123"));
 		loggedInAsDemo();
 		MainActivity main = launch(MainActivity.class);
 		TextView name1 = main.findViewById(R.id.guanlian_name1);
@@ -185,7 +178,7 @@ public class AccountTest extends AppHarness {
 		LoginActivity login = follow(functions, LoginActivity.class);
 		settle();
 		assertNull(shadowOf(login).getNextStartedActivity());
-		assertEquals("demo", ((TextView) login.findViewById(R.id.account)).getText().toString());
+		assertEquals("demo", text(login, R.id.account));
 	}
 
 	// ---------------------------------------------------------------- rules the jobs rest on
@@ -311,10 +304,6 @@ public class AccountTest extends AppHarness {
 
 	// ---------------------------------------------------------------- helpers
 
-	private SharedPreferences prefs() {
-		return app.getSharedPreferences("childLocation", Context.MODE_PRIVATE);
-	}
-
 	private void tryLogIn(LoginActivity login, String name, String password) {
 		type(login, R.id.account, name);
 		type(login, R.id.password, password);
@@ -379,20 +368,5 @@ public class AccountTest extends AppHarness {
 		((TextView) dialog.findViewById(R.id.gl_name)).setText(name);
 		((TextView) dialog.findViewById(R.id.gl_password)).setText(pwd);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-	}
-
-	private static String rowText(ListView list, int row, int id) {
-		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
-	}
-
-	/** Sets up backend state the way another phone of the family would, over its HTTP API. */
-	private static String post(String action, String form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/SWAP/" + action)
-				.openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 }

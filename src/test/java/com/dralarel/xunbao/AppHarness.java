@@ -8,10 +8,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapView;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -71,9 +84,13 @@ public abstract class AppHarness {
 		}
 	}
 
+	protected SharedPreferences prefs() {
+		return app.getSharedPreferences("childLocation", Context.MODE_PRIVATE);
+	}
+
 	/** The prefs that a login as demo leaves. */
 	protected void loggedInAsDemo() {
-		app.getSharedPreferences("childLocation", Context.MODE_PRIVATE).edit()
+		prefs().edit()
 				.putString("user_name", "demo").putString("user_password", "123456")
 				.putString("user_product", DEMO_SERIAL).putString("isOut", "true").commit();
 	}
@@ -111,5 +128,48 @@ public abstract class AppHarness {
 		View view = activity.findViewById(id);
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	protected static BaiduMap map(Activity activity) {
+		return ((MapView) activity.findViewById(R.id.bmapView)).getMap();
+	}
+
+	/** A finger's tap on the view at (x, y). */
+	protected static void tap(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Sets up or reads the backend's state for demo's watch over its HTTP API, the way another
+	 * phone of the family would: the fields after serialNumber come as name, value pairs.
+	 */
+	protected static String post(String action, String... fields) {
+		try {
+			StringBuilder body = new StringBuilder("serialNumber=" + DEMO_SERIAL);
+			for (int i = 0; i < fields.length; i += 2) {
+				body.append('&').append(fields[i]).append('=')
+						.append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/SWAP/" + action)
+					.openConnection();
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -1,6 +1,5 @@
 package com.dralarel.xunbao;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,16 +11,13 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -44,10 +40,6 @@ import com.dralarel.xunbao.activity.SafeArea;
 import com.dralarel.xunbao.activity.UpdateSafeArea;
 import com.dralarel.xunbao.activity.UserInfoActivity;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -277,7 +269,7 @@ public class FunctionScreensTest extends AppHarness {
 		assertEquals(R.drawable.ji_on, bg(u, R.id.gps_contral));
 		assertEquals("{\"state\":\"1\",\"lbs\":\"1\",\"gps\":\"300\"}", post("gps/searchLbs.action"));
 		waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
-		app.getSharedPreferences("childLocation", Context.MODE_PRIVATE).edit().putString("user_product", "86000000000009").commit();
+		prefs().edit().putString("user_product", "86000000000009").commit();
 		launch(UserInfoActivity.class);
 		waitUntil(() -> "设置失败".equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -348,38 +340,8 @@ public class FunctionScreensTest extends AppHarness {
 		return follow(f, type);
 	}
 
-	/** Posts to the backend as the app does, for seeding and reading its state. */
-	private String post(String action, String... kv) {
-		try {
-			StringBuilder body = new StringBuilder("serialNumber=" + DEMO_SERIAL);
-			for (int i = 0; i < kv.length; i += 2) {
-				body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-			}
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/SWAP/" + action).openConnection();
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.toString().getBytes(UTF_8));
-			return new String(c.getInputStream().readAllBytes(), UTF_8);
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static List<Overlay> overlays(Activity a) {
-		return ((MapView) a.findViewById(R.id.bmapView)).getMap().getOverlays();
-	}
-
-	private void tap(View v, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		return map(a).getOverlays();
 	}
 
 	private static String alarms(Activity b) {

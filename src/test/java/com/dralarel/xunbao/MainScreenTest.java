@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,10 +30,6 @@ import com.dralarel.xunbao.activity.MainActivity;
 import com.dralarel.xunbao.activity.SpeechActivity;
 import com.dralarel.xunbao.activity.ToHereActivity;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -128,8 +122,8 @@ public class MainScreenTest extends AppHarness {
 	}
 
 	@Test
-	public void listenWithNumberAsksTheWatchToCall() throws Exception {
-		post("bindPhone/addBindPhone.action", "serialNumber=" + DEMO_SERIAL + "&listenNo=13800000000");
+	public void listenWithNumberAsksTheWatchToCall() {
+		post("bindPhone/addBindPhone.action", "listenNo", "13800000000");
 		MainActivity main = open(DEMO_SERIAL, "", "");
 		click(main, R.id.monitor_switch);
 		waitUntil(() -> ShadowToast.showedToast("监听成功，请等待电话"));
@@ -161,7 +155,7 @@ public class MainScreenTest extends AppHarness {
 		for (int id : tools) assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
 		waitUntil(() -> ShadowToast.showedToast("尚未有关联账户"));
 		click(main, R.id.list_guanlian);
-		post("assAccount/addAccount.action", "serialNumber=" + DEMO_SERIAL + "&userName=lisi&password=abc123");
+		post("assAccount/addAccount.action", "userName", "lisi", "password", "abc123");
 		click(main, R.id.list_guanlian);
 		waitUntil(() -> text(main, R.id.guanlian_name1).equals("lisi"));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.guanlian_1).getVisibility());
@@ -187,10 +181,11 @@ public class MainScreenTest extends AppHarness {
 				intent.getDoubleExtra("startlon", 0), intent.getDoubleExtra("endlat", 0), intent.getDoubleExtra("endlon", 0)));
 
 		MapView mapView = main.findViewById(R.id.bmapView);
-		tap(mapView, map(main).getProjection().toScreenLocation(goal(main)));
+		Point marker = map(main).getProjection().toScreenLocation(goal(main));
+		tap(mapView, marker.x, marker.y);
 		assertEquals(text(main, R.id.tv_adress), ((TextView) infoWindowView(main).findViewById(R.id.the_child_loc)).getText().toString());
 		Point window = map(main).getProjection().toScreenLocation(map(main).getInfoWindow().getPosition());
-		tap(mapView, new Point(window.x, window.y - 5));
+		tap(mapView, window.x, window.y - 5);
 		assertNull(map(main).getInfoWindow());
 		ToHereActivity route = follow(main, ToHereActivity.class);
 		List<Overlay> overlays = map(route).getOverlays();
@@ -230,14 +225,6 @@ public class MainScreenTest extends AppHarness {
 		return launch(MainActivity.class);
 	}
 
-	private android.content.SharedPreferences prefs() {
-		return app.getSharedPreferences("childLocation", Context.MODE_PRIVATE);
-	}
-
-	private static BaiduMap map(Activity activity) {
-		return ((MapView) activity.findViewById(R.id.bmapView)).getMap();
-	}
-
 	private static List<Overlay> markers(Activity activity) {
 		List<Overlay> overlays = map(activity).getOverlays();
 		overlays.removeIf(o -> !(o instanceof Marker));
@@ -247,10 +234,6 @@ public class MainScreenTest extends AppHarness {
 	private static LatLng goal(Activity activity) {
 		List<Overlay> markers = markers(activity);
 		return markers.isEmpty() ? null : ((Marker) markers.get(markers.size() - 1)).getPosition();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static int color(Activity activity, int id) {
@@ -263,21 +246,4 @@ public class MainScreenTest extends AppHarness {
 		return (View) getView.invoke(map(activity).getInfoWindow().getBitmapDescriptor());
 	}
 
-	private void tap(View view, Point p) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	/** Sets the backend up the way another screen of the app would. */
-	private static void post(String action, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/SWAP/" + action).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, c.getResponseCode());
-		c.getInputStream().readAllBytes();
-	}
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -110,7 +109,7 @@ public class MessagingTest extends AppHarness {
 		push("one", "{\"mykey\":\"v\"}");
 		assertNull(shadowOf(app).getNextStartedActivity());
 		loggedInAsDemo();
-		app.getSharedPreferences("childLocation", Context.MODE_PRIVATE).edit().putString("isOut", "false").commit();
+		prefs().edit().putString("isOut", "false").commit();
 		push("two", "not json");
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertTrue(UtilsPush.logStringCache, UtilsPush.logStringCache

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.PolylineOptions;
@@ -77,7 +75,7 @@ public class TrackTest extends AppHarness {
 		// start marker, 9 middle points with a segment and a trail circle each, last segment, end marker
 		assertEquals(21, overlays(r).size());
 		assertEquals(R.drawable.icon_en, icon(overlays(r).get(20)));
-		waitUntil(() -> new LatLng(39.9130, 116.4030).equals(((MapView) r.findViewById(R.id.bmapView)).getMap().getCenter()));
+		waitUntil(() -> new LatLng(39.9130, 116.4030).equals(map(r).getCenter()));
 	}
 
 	/** The delay stays in 300..2000 ms: inc hides at 2000, add hides at 300. */
@@ -103,7 +101,7 @@ public class TrackTest extends AppHarness {
 	/** No track, a one-point track, timeLong and timeError each end in their dialog. */
 	@Test
 	public void runningTrackReplies() throws IOException {
-		app.getSharedPreferences("childLocation", Context.MODE_PRIVATE).edit()
+		prefs().edit()
 				.putString("user_product", "86000000000003").commit();
 		RunningTrackActivity r = launch(RunningTrackActivity.class);
 		assertDialog("该时间段没有相应的行踪记录");
@@ -166,7 +164,7 @@ public class TrackTest extends AppHarness {
 	}
 
 	private static List<Overlay> overlays(Activity a) {
-		return ((MapView) a.findViewById(R.id.bmapView)).getMap().getOverlays();
+		return map(a).getOverlays();
 	}
 
 	/** The points of the first line on the map (the whole track while it is drawn still). */
@@ -197,7 +195,4 @@ public class TrackTest extends AppHarness {
 		return n;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 }
