@@ -23,9 +23,13 @@ import com.dralarel.xunbao.activity.Guanlian;
 import com.dralarel.xunbao.activity.LoginActivity;
 import com.dralarel.xunbao.activity.MainActivity;
 import com.dralarel.xunbao.activity.RegisterActivity;
+import com.dralarel.xunbao.network.ClientSendThread;
+import com.dralarel.xunbao.network.NetworkService;
 
 import java.io.Closeable;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -92,11 +96,14 @@ public class AccountTest extends AppHarness {
 
 	@Test
 	public void changedPasswordLogsInAfterwards() {
-		loggedInAsDemo();
+		// the phone's own session on the socket server stays open; it does not lock the phone out
+		logIn(launch(LoginActivity.class), "demo", "123456");
+		waitUntil(() -> backend.isOnline(DEMO_SERIAL));
 		ChangePasswordActivity change = openFromFunctions(R.id.ib_change_password,
 				ChangePasswordActivity.class);
+		AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
 		changePassword(change, "123456", "demo789", "demo789");
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != loading);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("密码修改成功，请点击确认到登录界面再次登录", shadowOf(dialog).getMessage());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -210,11 +217,14 @@ public class AccountTest extends AppHarness {
 		LoginActivity login = launch(LoginActivity.class);
 		tryLogIn(login, "demo", "654321");
 		waitForToast("账户或密码错误，请从新输入");
-		logIn(launch(LoginActivity.class), "demo", "123456");
-		waitUntil(() -> backend.isOnline(DEMO_SERIAL));
+		// another phone holds demo's watch online
 		LoginActivity again = launch(LoginActivity.class);
-		tryLogIn(again, "demo", "123456");
-		waitForToast("该账户已登录，请核对账户");
+		try (Socket otherPhone = new Socket("127.0.0.1", NetworkService.PORT, InetAddress.getByName("127.0.0.2"), 0)) {
+			new ClientSendThread().start(otherPhone, 1, DEMO_SERIAL, "0000");
+			waitUntil(() -> backend.isOnline(DEMO_SERIAL));
+			tryLogIn(again, "demo", "123456");
+			waitForToast("该账户已登录，请核对账户");
+		}
 		// only the socket side goes down: its listener is closed, the HTTP side keeps answering
 		Field server = Backend.class.getDeclaredField("server");
 		server.setAccessible(true);
