@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,7 +55,17 @@ public class MessagingTest extends AppHarness {
 
 	@Test
 	public void restartNetServerReconnectsAndTellsTheWatchAgain() throws Exception {
-		logIn();
+		MainActivity main = logIn();
+		// to the voice screen and back: the main screen's handler calls its own onDestroy()
+		Instrumentation system = ShadowInstrumentation.getInstrumentation();
+		click(main, R.id.function_yuyin);
+		system.callActivityOnPause(main);
+		follow(main, SpeechActivity.class).finish();
+		system.callActivityOnResume(main);
+		system.callActivityOnPause(main);
+		system.callActivityOnResume(main);
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(NetworkService.ACTION)).stream()
+				.filter(r -> r instanceof MainActivity.MyReceiver).count());
 		Socket before = socket();
 		assertTrue(backend.sendToApp(DEMO_SERIAL, "0005", "restart netServer"));
 		waitUntil(() -> before.isClosed() && socket() != null);

@@ -149,8 +149,6 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
       setContentView(R.layout.acticity_main);
       SysApplication.getInstance().addActivity(this);
       mContext = this;
-      myReceiver = new MyReceiver();
-      registerReceiver(myReceiver, new IntentFilter(NetworkService.ACTION));
     
       
       /*
@@ -326,6 +324,11 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 	protected void onResume()
 	{
 		sp.edit().putString("isOut", "true").commit();	
+		if(myReceiver==null)
+		{
+			myReceiver = new MyReceiver();
+			registerReceiver(myReceiver, new IntentFilter(NetworkService.ACTION));
+		}
 		super.onResume();
 	}
 
