@@ -286,20 +286,20 @@ public class FunctionScreensTest extends AppHarness {
 		assertEquals("5.610", text(j, R.id.mileage));
 	}
 
-	/** Metres under 1000 show as "0.xxx"; only every second date pick searches (count % 2); no data toasts. */
+	/** Metres under 1000 show as "0.xxx"; each date pick searches its own day; no data toasts. */
 	@Test
-	public void pedometerKilometresEveryOtherPickAndNoData() throws InterruptedException {
+	public void pedometerKilometresEachPickAndNoData() {
 		Jibuqi j = open(R.id.ib_jibuqi, Jibuqi.class);
 		waitUntil(() -> text(j, R.id.steps).equals("3456"));
 		pickDate(j, LocalDate.now().minusDays(4));
 		waitUntil(() -> text(j, R.id.steps).equals("560"));
 		assertEquals("0.390", text(j, R.id.mileage));
 		pickDate(j, LocalDate.now().minusDays(2));
-		settle();
-		assertEquals("560", text(j, R.id.steps));
+		waitUntil(() -> text(j, R.id.steps).equals("12034"));
+		assertEquals("8.420", text(j, R.id.mileage));
 		pickDate(j, LocalDate.now().minusDays(3));
 		waitUntil(() -> "当天没有数据".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("560", text(j, R.id.steps));
+		assertEquals("12034", text(j, R.id.steps));
 	}
 
 	// ---- software update and about

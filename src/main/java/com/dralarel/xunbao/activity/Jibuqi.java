@@ -43,7 +43,6 @@ public class Jibuqi extends Activity {
 	private SharedPreferences sp;
 	private String product;
 	private LinearLayout searchHistory;
-	private int count = 1;
 	private String dateString;
 	private long mExitTime;
 	Handler mHandler;
@@ -158,14 +157,8 @@ public class Jibuqi extends Activity {
 								} else {
 									dateString += dayOfMonth;
 								}
-								// count starts at 1, so searches run only on even counts. The
-								// first onDateSet makes it 2 and searches, the next makes it 3 and
-								// does not, and the one after that makes it 4 and searches again.
-								count++;
-								if (count % 2 == 0) {
-									progressDialog.show();
-									searchPedo();
-								}
+								progressDialog.show();
+								searchPedo();
 							}
 						}, dateAndTime.get(Calendar.YEAR),
 						dateAndTime.get(Calendar.MONTH),
