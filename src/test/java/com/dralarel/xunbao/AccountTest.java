@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import java.net.Socket;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -41,6 +43,8 @@ public class AccountTest extends AppHarness {
 
 	@Test
 	public void logInOpensMainScreenAndTellsTheWatch() {
+		// a Wi-Fi-only device: no mobile network info
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		LoginActivity login = launch(LoginActivity.class);
 		type(login, R.id.account, "demo");
 		type(login, R.id.password, "123456");
@@ -194,6 +198,8 @@ public class AccountTest extends AppHarness {
 	public void loginFieldChecksShowRedHintsAndSendNothing() throws InterruptedException {
 		LoginActivity login = launch(LoginActivity.class);
 		EditText name = login.findViewById(R.id.account), pwd = login.findViewById(R.id.password);
+		click(login, R.id.login); // no field holds focus
+		assertRedHint(name, "用户名必须为2-12位字母，数字或汉字！");
 		type(login, R.id.account, "a");
 		type(login, R.id.password, "12345");
 		assertRedHint(name, "用户名必须为2-12位字母，数字或汉字！");
@@ -241,6 +247,8 @@ public class AccountTest extends AppHarness {
 	public void registerFieldChecksNameTheFirstInvalidField() throws InterruptedException {
 		RegisterActivity r = launch(RegisterActivity.class);
 		TextView tip = r.findViewById(R.id.tip);
+		click(r, R.id.register); // no field holds focus
+		assertEquals("用户名不合法", tip.getText().toString());
 		register(r, "a", "12345", "abc124", "86-1", "12345678901");
 		assertRedHint(r.findViewById(R.id.name), "用户名必须为2-12位字母，数字或汉字！");
 		assertRedHint(r.findViewById(R.id.password), "密码必须6-11位字母或数字");
@@ -281,6 +289,8 @@ public class AccountTest extends AppHarness {
 	@Test
 	public void passwordMismatchesAndWrongOldPasswordAreShown() {
 		ForgotPasswordActivity forgot = launch(ForgotPasswordActivity.class);
+		click(forgot, R.id.getpsw_sure); // no field holds focus: nothing is asked
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("您输入的信息不匹配，请确认后再次输入", askPassword(forgot, "demo", "13900000000"));
 		loggedInAsDemo();
 		ChangePasswordActivity change = launch(ChangePasswordActivity.class);
@@ -294,10 +304,19 @@ public class AccountTest extends AppHarness {
 	}
 
 	@Test
-	public void associatedAccountRepliesShowToastsAndDeleteUnlinks() {
+	public void associatedAccountRepliesShowToastsAndDeleteUnlinks() throws InterruptedException {
 		loggedInAsDemo();
 		Guanlian guanlian = launch(Guanlian.class);
-		String[][] tries = { { "zhaoliu", "abc123", "用户不存在" }, { "lisi", "abc999", "密码错误" },
+		addAssociated(guanlian, "a", "abc123");
+		settle();
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(add.isShowing());
+		assertEquals("用户名必须为2-12位字母，数字或汉字！", ((TextView) add.findViewById(R.id.gl_name)).getHint().toString());
+		((TextView) add.findViewById(R.id.gl_name)).setText("zhaoliu");
+		add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForToast("用户不存在");
+		assertFalse(add.isShowing());
+		String[][] tries = { { "lisi", "abc999", "密码错误" },
 				{ "demo", "123456", "此用户已关联" }, { "lisi", "abc123", "关联成功" },
 				{ "lisi", "abc123", "此用户已关联" } };
 		for (String[] t : tries) {
@@ -310,6 +329,10 @@ public class AccountTest extends AppHarness {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> ShadowToast.showedToast("解除关联成功"));
 		waitUntil(() -> list.getChildCount() == 0);
+		backend.stop();
+		launch(Guanlian.class);
+		waitForToast("网络异常，请稍候重试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// ---------------------------------------------------------------- helpers

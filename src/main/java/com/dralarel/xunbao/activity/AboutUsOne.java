@@ -70,7 +70,7 @@ public class AboutUsOne extends Activity{
 		// Tapping a tel: link opens the dialer with that number.
 		sss.setSpan(new URLSpan("tel:0000-00000000"), 242, 255, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
 		sss.setSpan(new URLSpan("tel:400-0000-000"), 282, 294, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		sss.setSpan(new URLSpan("http://www.sample.example"), 302, 328, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
+		sss.setSpan(new URLSpan("http://www.sample.example"), 303, 328, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); 
 		
 		
 		tv_content.setText(ss);

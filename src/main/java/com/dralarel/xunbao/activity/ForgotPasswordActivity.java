@@ -13,6 +13,7 @@ import android.view.View.OnFocusChangeListener;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.dralarel.xunbao.R;
 import com.dralarel.xunbao.constants.Constants;
@@ -126,7 +127,9 @@ public class ForgotPasswordActivity extends Activity {
 			public void onClick(View v) {
 
 				View curView = getCurrentFocus();
-				curView.clearFocus();
+				if (curView != null) {
+					curView.clearFocus();
+				}
 				if (productEdt_flag && phoneEdt_flag) { // 如果账号和手机号格式正确就进行下一步
 					name = userNameEdt.getText().toString().trim();
 					phoenNumber = phoneEdt.getText().toString().trim();
@@ -181,6 +184,11 @@ public class ForgotPasswordActivity extends Activity {
 										builder.create().show();
 									}
 
+								}
+
+								@Override
+								public void onFailure(Throwable t, int errorNo, String strMsg) {
+									Toast.makeText(ForgotPasswordActivity.this, "网络异常，请稍候重试", Toast.LENGTH_SHORT).show();
 								}
 							});	
 				}

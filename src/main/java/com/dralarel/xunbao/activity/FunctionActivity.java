@@ -262,7 +262,13 @@ public class FunctionActivity extends Activity
 					public void onSuccess(Object t)
 					{
 						String s = t.toString();
-						int i  = Integer.parseInt(s);
+						int i;
+						try {
+							i = Integer.parseInt(s.trim());
+						} catch (NumberFormatException e) {
+							onFailure(e, 0, s);
+							return;
+						}
 						// The server body is parsed as an integer version code. If it is higher
 						// than the installed versionCode, message 4 closes the dialog and a
 						// browser opens the download page. For example, server 5 against local 4
@@ -286,6 +292,8 @@ public class FunctionActivity extends Activity
 					@Override
 					public void onFailure(Throwable t, int errorNo, String strMsg)
 					{
+						mHandler.sendEmptyMessage(4);
+						Toast.makeText(mContext, "网络异常，请稍候重试", Toast.LENGTH_SHORT).show();
 					}
 				});
 				

@@ -105,8 +105,7 @@ public class Guanlian extends Activity {
 								dialog.dismiss();
 							}
 						});
-				builder.setPositiveButton("确定",
-						new DialogInterface.OnClickListener() {
+				final DialogInterface.OnClickListener confirm = new DialogInterface.OnClickListener() {
 
 							@SuppressLint("ShowToast")
 							@Override
@@ -190,13 +189,31 @@ public class Guanlian extends Activity {
 													serchGuanli();
 												}
 											}
+
+											@Override
+											public void onFailure(Throwable t, int errorNo, String strMsg) {
+												mHandler.sendEmptyMessage(1);
+												Toast.makeText(mContext, "网络异常，请稍候重试",
+														Toast.LENGTH_SHORT).show();
+											}
 										});
 								// This runs as soon as the request is queued. The reply is handled
 								// later in onSuccess.
 								dialog.dismiss();
 							}
-						});
-				builder.create().show();
+						};
+				builder.setPositiveButton("确定", confirm);
+				final AlertDialog alert = builder.create();
+				alert.show();
+				// The button's own handler would close the dialog even when a check above fails
+				// and returns, so the red hints would never be seen.
+				alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						confirm.onClick(alert, AlertDialog.BUTTON_POSITIVE);
+					}
+				});
 			}
 		});
 
@@ -247,6 +264,12 @@ public class Guanlian extends Activity {
 						}
 					}
 
+					@Override
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
+						mHandler.sendEmptyMessage(1);
+						Toast.makeText(mContext, "网络异常，请稍候重试",
+								Toast.LENGTH_SHORT).show();
+					}
 				});
 	}
 

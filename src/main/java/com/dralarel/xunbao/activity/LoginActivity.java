@@ -183,7 +183,9 @@ public class LoginActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			View curView = LoginActivity.this.getCurrentFocus();
-			curView.clearFocus();
+			if (curView != null) {
+				curView.clearFocus();
+			}
 
 			if (!name_flag) {
 				name.setText("");
@@ -261,6 +263,11 @@ public class LoginActivity extends Activity {
 											"服务器异常，请稍候重试", 1).show();
 								}
 							}
+
+							@Override
+							public void onFailure(Throwable t, int errorNo, String strMsg) {
+								Toast.makeText(LoginActivity.this, "网络异常，请稍候重试", 1).show();
+							}
 						});
 			}
 		}
@@ -270,11 +277,11 @@ public class LoginActivity extends Activity {
 	private void AutoLogon() {
 		name.setText(sp.getString("user_name", ""));
 		password.setText(sp.getString("user_password", ""));
-		if (!password.equals(null)) {
+		if (!password.getText().toString().isEmpty()) {
 			name_flag = true;
 			pwd_flag = true;
 		}
-		if (sp.getBoolean("isCheck", true)) {
+		if (pwd_flag && sp.getBoolean("isCheck", true)) {
 			pwd = password.getText().toString().trim();
 			user_name = name.getText().toString().trim();
 			AjaxParams params = new AjaxParams();
@@ -335,6 +342,11 @@ public class LoginActivity extends Activity {
 										"服务器异常，请稍候重试", 1).show();
 							}
 						}
+
+						@Override
+						public void onFailure(Throwable t, int errorNo, String strMsg) {
+							Toast.makeText(LoginActivity.this, "网络异常，请稍候重试", 1).show();
+						}
 					});
 
 		}
@@ -368,7 +380,10 @@ public class LoginActivity extends Activity {
 			Toast.makeText(mContext, "当前无网络链接，请检查网络是否开启", 1).show();
 		} else {
 			// 判断是Wifi还是移动网络
-			manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			// A device without a mobile radio has no info for it.
+			if (manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) {
+				manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			}
 			State wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 			if (wifi != State.CONNECTED && wifi != State.CONNECTING) {
 				Toast.makeText(mContext, "当前网络环境是GPRS", 0).show();

@@ -142,7 +142,7 @@ public class RegisterActivity extends Activity {
 
                     } else {
                         // Compared with the password field's text at the moment this field loses
-                        // focus; editing the password afterwards does not reset this flag.
+                        // focus; the register button compares the two fields again.
                         String pwd = password.getText().toString().trim();
                         if (!pwd.equals(pawdagain)) {
                             f_pwdagin = false;
@@ -223,10 +223,11 @@ public class RegisterActivity extends Activity {
                 // Clearing focus makes the field still being edited run its focus-loss check, so
                 // its flag matches the current text before the flags below are read.
                 View curView = getCurrentFocus();
-                curView.clearFocus();
+                if (curView != null) {
+                    curView.clearFocus();
+                }
                 String sName = name.getText().toString().trim();
                 String sPwd = password.getText().toString().trim();
-                @SuppressWarnings("unused")
                 String sPawdagain = pwdagain.getText().toString().trim();
                 String sPhone = phone.getText().toString().trim();
                 String sproduct = product.getText().toString().trim();
@@ -238,7 +239,7 @@ public class RegisterActivity extends Activity {
                 } else if (f_pwd == false) {
                     tip.setText("密码不合法");
                     tip.setTextColor(Color.RED);
-                } else if (f_pwdagin == false) {
+                } else if (f_pwdagin == false || !sPwd.equals(sPawdagain)) {
                     tip.setText("确认密码不合法");
                     tip.setTextColor(Color.RED);
                 } else if (f_product == false) {
@@ -267,8 +268,9 @@ public class RegisterActivity extends Activity {
 
                         @Override
                         public void onFailure(Throwable t, int errorNo, String strMsg) {
-                            // Here the failure is only logged; nothing is written to the tip.
                             Log.e("RegisterActivity", "register failure:" + strMsg);
+                            tip.setText("网络异常，请稍候重试");
+                            tip.setTextColor(Color.RED);
                             super.onFailure(t, errorNo, strMsg);
                         }
 

@@ -168,6 +168,8 @@ public class UserInfoActivity extends Activity {
 							String strMsg) {
 						super.onFailure(t, errorNo, strMsg);
 						Log.e("GPS查询", "==ff"+strMsg);
+						mHandler.sendEmptyMessage(4);
+						Toast.makeText(mContext, "网络异常，请稍候重试", Toast.LENGTH_SHORT).show();
 					}
 				});
 
@@ -320,6 +322,11 @@ public class UserInfoActivity extends Activity {
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
 						super.onFailure(t, errorNo, strMsg);
+						// The toggle buttons flipped ji_flat before the post; it goes back to the
+						// mode on screen.
+						ji_flat = lay_anquan.getVisibility() == View.GONE ? 1 : 0;
+						mHandler.sendEmptyMessage(4);
+						Toast.makeText(mContext, "网络异常，请稍候重试", Toast.LENGTH_SHORT).show();
 					}
 				});
 

@@ -25,6 +25,7 @@ public class ClientSendThread {
 		this.type = ty;
 		this.serialNum = serialNumber;
 		this.content = contence;
+		FileInputStream fileInputStream = null;
 		try {
 			OutputStream outputStream = mSocket.getOutputStream();
 			if (type == 1) {// 文本
@@ -39,7 +40,6 @@ public class ClientSendThread {
 				File file = new File(contence);
 				if (file.exists()) {
 					int byteSum = 0;
-					FileInputStream fileInputStream;
 					fileInputStream = new FileInputStream(contence);
 					byte[] buffer1 = HexString2Bytes("40240016" + serialNum +"90837374617274"+"ffff0d0a");
 					outputStream.write(buffer1, 0, buffer1.length);
@@ -76,6 +76,13 @@ public class ClientSendThread {
 			}
 		} catch (Exception e) {
 			Log.e("Socket发送失败 ","++++++++++++++++++++++++++++++++++++++++++++++++++++");
+			// A failed write leaves the file loop early, before its own close.
+			if (fileInputStream != null) {
+				try {
+					fileInputStream.close();
+				} catch (Exception closing) {
+				}
+			}
 		}
 	}
 
