@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -131,6 +130,28 @@ public class FunctionScreensTest extends AppHarness {
 				post("ef/searchElectFence.action"));
 	}
 
+	/** With the server down, the add and update posts and the list's load close their dialogs and say so. */
+	@Test
+	public void safeAreaFailuresCloseTheDialogs() {
+		post("ef/setElectFence.action", "areaNumber", "1", "locationInfo", "116.4,39.9", "scope", "500", "mode", "0", "name", "家");
+		SafeArea s = open(R.id.ib_area, SafeArea.class);
+		ListView list = s.findViewById(R.id.arealist);
+		waitUntil(() -> list.getChildCount() == 1);
+		list.getChildAt(0).findViewById(R.id.updatearea).performClick();
+		UpdateSafeArea u = follow(s, UpdateSafeArea.class);
+		click(s, R.id.addarea);
+		AddSafeArea add = follow(s, AddSafeArea.class);
+		backend.stop();
+		click(add, R.id.addsafearea);
+		waitUntil(() -> noDialogShowing() && ShadowToast.showedToast("未增加成功，请重试"));
+		ShadowToast.reset();
+		click(u, R.id.addsafearea); // no field holds focus
+		waitUntil(() -> noDialogShowing() && ShadowToast.showedToast("未增加成功，请重试"));
+		assertFalse(add.isFinishing() || u.isFinishing());
+		open(R.id.ib_area, SafeArea.class);
+		waitUntil(() -> noDialogShowing() && ShadowToast.showedToast("网络异常，请稍候重试"));
+	}
+
 	/** The free slot follows the existing fence; a slot-2 add is "学校"; seek bar before a tap keeps the radius. */
 	@Test
 	public void safeAreaSlotFollowsExistingFence() {
@@ -243,14 +264,14 @@ public class FunctionScreensTest extends AppHarness {
 	public void positioningIntervalIsSetWithCountdown() {
 		UserInfoActivity u = open(R.id.ib_loca_setting, UserInfoActivity.class);
 		assertEquals("demo|" + DEMO_SERIAL, text(u, R.id.user_name) + "|" + text(u, R.id.product_serialNumber));
-		waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		waitUntil(AppHarness::noDialogShowing);
 		assertEquals(View.GONE, u.findViewById(R.id.lay_anquan).getVisibility());
 		click(u, R.id.radioBtn3);
 		click(u, R.id.gps_set);
 		waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
 				&& String.valueOf(shadowOf((ProgressDialog) d).getMessage()).endsWith("秒⋯⋯")));
 		waitUntil(() -> post("gps/searchLbs.action").equals("{\"state\":\"1\",\"lbs\":\"1\",\"gps\":\"600\"}"));
-		waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		waitUntil(AppHarness::noDialogShowing);
 		assertTrue(((CompoundButton) u.findViewById(R.id.radioBtn3)).isChecked());
 	}
 
@@ -268,7 +289,7 @@ public class FunctionScreensTest extends AppHarness {
 		waitUntil(() -> lay.getVisibility() == View.GONE);
 		assertEquals(R.drawable.ji_on, bg(u, R.id.gps_contral));
 		assertEquals("{\"state\":\"1\",\"lbs\":\"1\",\"gps\":\"300\"}", post("gps/searchLbs.action"));
-		waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		waitUntil(AppHarness::noDialogShowing);
 		prefs().edit().putString("user_product", "86000000000009").commit();
 		launch(UserInfoActivity.class);
 		waitUntil(() -> "设置失败".equals(ShadowToast.getTextOfLatestToast()));
@@ -286,7 +307,7 @@ public class FunctionScreensTest extends AppHarness {
 		assertEquals("5.610", text(j, R.id.mileage));
 	}
 
-	/** Metres under 1000 show as "0.xxx"; each date pick searches its own day; no data toasts. */
+	/** Metres under 1000 show as "0.xxx"; each date pick searches its own day; no data toasts and shows zero. */
 	@Test
 	public void pedometerKilometresEachPickAndNoData() {
 		Jibuqi j = open(R.id.ib_jibuqi, Jibuqi.class);
@@ -299,7 +320,10 @@ public class FunctionScreensTest extends AppHarness {
 		assertEquals("8.420", text(j, R.id.mileage));
 		pickDate(j, LocalDate.now().minusDays(3));
 		waitUntil(() -> "当天没有数据".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("12034", text(j, R.id.steps));
+		assertEquals("0|0.000", text(j, R.id.steps) + "|" + text(j, R.id.mileage));
+		backend.stop();
+		pickDate(j, LocalDate.now().minusDays(2));
+		waitUntil(() -> noDialogShowing() && "网络异常，请稍候重试".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	// ---- software update and about

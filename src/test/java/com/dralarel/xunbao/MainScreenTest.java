@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends AppHarness {
@@ -86,6 +89,20 @@ public class MainScreenTest extends AppHarness {
 		waitUntil(() -> DEMO_LATEST.equals(goal(main)));
 		backend.report(DEMO_SERIAL, 116.42, 39.93);
 		waitUntil(() -> new LatLng(39.93, 116.42).equals(goal(main)));
+		// to the voice screen and back: following and the own location go on
+		Instrumentation system = ShadowInstrumentation.getInstrumentation();
+		click(main, R.id.function_yuyin);
+		system.callActivityOnPause(main);
+		system.callActivityOnStop(main);
+		follow(main, SpeechActivity.class).finish();
+		system.callActivityOnRestart(main);
+		system.callActivityOnStart(main);
+		system.callActivityOnResume(main);
+		backend.report(DEMO_SERIAL, 116.43, 39.94);
+		waitUntil(() -> new LatLng(39.94, 116.43).equals(goal(main)));
+		simulateOwnLocation(39.88, 116.38);
+		click(main, R.id.tv_adress);
+		assertEquals(39.88, shadowOf(main).getNextStartedActivity().getDoubleExtra("startlat", 0), 0);
 		click(main, R.id.gpsloca);
 		waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
 				.noneMatch(t -> t.getClass().getName().endsWith("$searchThread")));
@@ -166,12 +183,7 @@ public class MainScreenTest extends AppHarness {
 
 	@Test
 	public void routeFromAddressOrMarkerOpensToHere() throws Exception {
-		Location own = new Location(LocationManager.GPS_PROVIDER);
-		own.setLatitude(39.88);
-		own.setLongitude(116.38);
-		own.setTime(System.currentTimeMillis());
-		own.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(own);
+		simulateOwnLocation(39.88, 116.38);
 		MainActivity main = open(DEMO_SERIAL, "39.9", "116.4");
 		waitUntil(() -> main.findViewById(R.id.tv_adress).getVisibility() == View.VISIBLE);
 		click(main, R.id.tv_adress);
@@ -217,6 +229,33 @@ public class MainScreenTest extends AppHarness {
 		FunctionActivity again = launch(FunctionActivity.class);
 		click(again, R.id.function_yuyin2);
 		follow(again, SpeechActivity.class);
+	}
+
+	/** With the server down, each request's dialog closes and a toast tells of the failure. */
+	@Test
+	public void failedRequestsCloseTheirDialogs() {
+		backend.stop();
+		MainActivity main = open(DEMO_SERIAL, "", "");
+		int[] buttons = { 0, R.id.monitor_switch, R.id.ib_loca, R.id.gpsloca };
+		for (int button : buttons) {
+			if (button != 0) {
+				click(main, button);
+			}
+			String toast = button == R.id.ib_loca ? "实时查询失败，请重试" : "网络异常，请稍候重试";
+			waitUntil(() -> noDialogShowing() && toast.equals(ShadowToast.getTextOfLatestToast()));
+			ShadowToast.reset();
+		}
+		click(main, R.id.gpsloca);
+	}
+
+	private void simulateOwnLocation(double lat, double lon) {
+		Location own = new Location(LocationManager.GPS_PROVIDER);
+		own.setLatitude(lat);
+		own.setLongitude(lon);
+		own.setTime(System.currentTimeMillis());
+		own.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(own);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private MainActivity open(String serial, String lat, String lon) {

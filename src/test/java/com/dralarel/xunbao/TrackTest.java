@@ -2,11 +2,13 @@ package com.dralarel.xunbao;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class TrackTest extends AppHarness {
 	private HttpServer server;
@@ -68,6 +71,7 @@ public class TrackTest extends AppHarness {
 		assertEquals(paused, overlays(r).size());
 		click(r, R.id.play_route);
 		assertEquals("停止", text(r, R.id.play_route));
+		pauseAndResumeAtOnce(r);
 		waitUntil(() -> text(r, R.id.play_route).equals("播放完毕"));
 		click(r, R.id.rplay_route);
 		assertEquals(View.INVISIBLE, r.findViewById(R.id.rplay_route).getVisibility());
@@ -105,6 +109,8 @@ public class TrackTest extends AppHarness {
 				.putString("user_product", "86000000000003").commit();
 		RunningTrackActivity r = launch(RunningTrackActivity.class);
 		assertDialog("该时间段没有相应的行踪记录");
+		click(r, R.id.play_route); // no track: nothing to play
+		assertEquals("播放轨迹", text(r, R.id.play_route));
 		backend.report("86000000000003", 116.40, 39.91);
 		click(r, R.id.rb_btn2);
 		assertDialog("该时间段没有相应的行踪记录");
@@ -124,10 +130,17 @@ public class TrackTest extends AppHarness {
 		reply = "timeError";
 		click(r, R.id.rb_btn1);
 		assertDialog("请按要求填写正确的时间顺序");
+		server.stop(0);
+		click(r, R.id.rb_btn2);
+		waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& "网络异常，请稍候重试".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
 	public void trajectoryReplaysTrackSavedByRunningTrack() {
+		TrajectoryActivity none = Robolectric.buildActivity(TrajectoryActivity.class).setup().get();
+		click(none, R.id.play_route); // no saved track yet
+		assertEquals("播放轨迹", text(none, R.id.play_route));
 		RunningTrackActivity r = openTrack();
 		click(r, R.id.rb_btn2);
 		waitUntil(() -> line(r) != null && line(r).size() == 9);
@@ -142,6 +155,19 @@ public class TrackTest extends AppHarness {
 		assertEquals(1 + 7 * 2 + 2, overlays(t).size());
 		assertEquals(R.drawable.icon_st, icon(overlays(t).get(0)));
 		assertEquals(R.drawable.icon_en, icon(overlays(t).get(16)));
+		click(t, R.id.rplay_route);
+		pauseAndResumeAtOnce(t);
+	}
+
+	/** A pause and a resume while the paused player still sleeps on a point leave one player running. */
+	private void pauseAndResumeAtOnce(Activity a) {
+		waitUntil(() -> goals(a) == 1);
+		click(a, R.id.play_route);
+		click(a, R.id.play_route);
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().endsWith("$playRoutRun")).count() == 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("停止", text(a, R.id.play_route));
 	}
 
 	private RunningTrackActivity openTrack() {

@@ -105,7 +105,8 @@ public class AddSafeArea extends Activity implements OnSeekBarChangeListener {
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// Only what == 1 is handled; onSuccess sends it to close the loading dialog.
+				// Only what == 1 is handled; a reply or a failure sends it to close the loading
+				// dialog.
 				if (msg.what == 1) {
 					progressDialog.dismiss();
 				}
@@ -243,6 +244,12 @@ public class AddSafeArea extends Activity implements OnSeekBarChangeListener {
 									Toast.makeText(mContext, "未增加成功，请重试", Toast.LENGTH_SHORT).show();
 								}
 							}
+
+							@Override
+							public void onFailure(Throwable t, int errorNo, String strMsg) {
+								mHandler.sendEmptyMessage(1);
+								Toast.makeText(mContext, "未增加成功，请重试", Toast.LENGTH_SHORT).show();
+							}
 						});
 			}
 		});
@@ -274,6 +281,24 @@ public class AddSafeArea extends Activity implements OnSeekBarChangeListener {
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	protected void onPause() {
+		mMapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		mMapView.onResume();
+		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mMapView.onDestroy();
+		super.onDestroy();
 	}
 
 	@Override

@@ -55,7 +55,8 @@ public class Jibuqi extends Activity {
 		setContentView(R.layout.activity_jibuqi);
 		sp = getSharedPreferences("childLocation", Context.MODE_PRIVATE);
 		product = sp.getString("user_product", "").toString().trim();
-		// Every reply only closes the progress dialog. The what values trigger nothing more.
+		// Every reply or failure only closes the progress dialog. The what values trigger nothing
+		// more.
 		mHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -97,8 +98,8 @@ public class Jibuqi extends Activity {
 						mHandler.sendEmptyMessage(1);
 						String s = t.toString();
 						Log.e("查询计步器", s.length()+"返回："+s);
-						// A reply of 22 characters or fewer counts as no data for the day. A
-						// longer reply is parsed as JSON with pedo and meter fields.
+						// A reply of 22 characters or fewer counts as no data for the day and shows
+						// zero. A longer reply is parsed as JSON with pedo and meter fields.
 						if (s.length() > 22) {
 							JSONObject jsObject = new JSONObject(s);
 							int bushu = jsObject.getInt("pedo");
@@ -112,6 +113,8 @@ public class Jibuqi extends Activity {
 							mileage.setText(d + "." + a + b + c);
 							steps.setText(bushu+"");
 						}else {
+							mileage.setText("0.000");
+							steps.setText("0");
 							Toast.makeText(Jibuqi.this, "当天没有数据", Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -119,6 +122,8 @@ public class Jibuqi extends Activity {
 					@Override
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
+						mHandler.sendEmptyMessage(2);
+						Toast.makeText(Jibuqi.this, "网络异常，请稍候重试", Toast.LENGTH_SHORT).show();
 					}
 					
 				});

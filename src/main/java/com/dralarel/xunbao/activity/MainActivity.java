@@ -127,7 +127,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 	 * 各类flag
 	 */
     private boolean f_sate=false;                    // 地图切换功能
-    boolean locafalg = true;                         // 及时定位所需的flag
+    volatile boolean locafalg = true;                // 及时定位所需的flag
     boolean gpsfalg = true;                          // gps定位所需的flag
     boolean listSwitchFalg=false;                    // list列表切换，精简与全显
     boolean listGuanlianFalg = false;
@@ -136,7 +136,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 	 * 各类int
 	 */    
     private int shifalg = 9;                         // 实时定位的数目
-    private int time = 30;                           // 实时定位间隔时长
+    private volatile int time = 30;                  // 实时定位间隔时长
 
 	 
     @SuppressLint("HandlerLeak")
@@ -336,6 +336,15 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 	protected void onRestart()
 	{
 		super.onRestart();
+		// function_yuyin stops the location and the follow thread without finishing this screen.
+		getLoc.location();
+		if(!gpsfalg && !thread.flag)
+		{
+			thread = new searchThread(false);
+			thread.setProduct(product);
+			thread.setFlag(true);
+			thread.start();
+		}
 	}
 	
 	@Override
@@ -669,7 +678,8 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 													@Override
 													public void onFailure(Throwable t, int errorNo, String strMsg)
 													{
-
+														mHandler.sendEmptyMessage(4);
+														Toast.makeText(mContext, "网络异常，请稍候重试", 0).show();
 													}
 												});
 									}
@@ -694,7 +704,8 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 							@Override
 							public void onFailure(Throwable t, int errorNo, String strMsg)
 							{
-
+								mHandler.sendEmptyMessage(4);
+								Toast.makeText(mContext, "网络异常，请稍候重试", 0).show();
 							}
 						});
 				
@@ -754,6 +765,8 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 			                @Override
 			                public void onFailure(Throwable t, int errorNo, String strMsg)
 			                {
+			                	mHandler.sendEmptyMessage(6);
+			                	Toast.makeText(mContext, "实时查询失败，请重试", 0).show();
 			                }
 			            });
 					
@@ -891,6 +904,8 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
       	   @Override
            public void onFailure(Throwable t, int errorNo, String strMsg) 
       	   {
+         		mHandler.sendEmptyMessage(4);
+         		Toast.makeText(mContext, "网络异常，请稍候重试", 0).show();
       	   } 
        });  	
     }
@@ -1050,6 +1065,11 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 					guanlian_name3.setText(name3);
 				}
 			}
+			public void onFailure(Throwable t, int errorNo, String strMsg) 
+			{
+				mHandler.sendEmptyMessage(4);
+				Toast.makeText(mContext, "网络异常，请稍候重试", 0).show();
+			}
 		});
        	
 		
@@ -1117,7 +1137,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
  // get startLocation and end Location FinalThread
  	class searchThread extends Thread 
  	{
- 		boolean flag = false;
+ 		volatile boolean flag = false;
  		String product = null;
  		public searchThread(boolean b) 
  		{
@@ -1157,7 +1177,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
  	// get startLocation and end Location FinalThread
  		class manualSearchThread extends Thread 
  		{
- 			boolean flag = false;
+ 			volatile boolean flag = false;
  			String product = null;
  			public manualSearchThread(boolean b) 
  			{
@@ -1208,7 +1228,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
  	// 设置个倒计时的功能
  		class timeTheread extends Thread
  		{
- 			boolean flag = false;
+ 			volatile boolean flag = false;
  			public void setFlag(boolean b)
  			{
  				flag = b;

@@ -17,6 +17,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
@@ -120,8 +121,9 @@ public class RunningTrackActivity extends Activity implements RadioGroup.OnCheck
 			public void onClick(View v) {
 				// The button text is the playback state. "播放轨迹" starts from play_i, "停止" pauses
 				// and "继续播放" resumes. Any other text, such as "播放完毕", makes a click do nothing, so
-				// these literals must match the setText calls exactly.
-				if (playRoute.getText().toString().equals("播放轨迹")) {
+				// these literals must match the setText calls exactly. Before a track is loaded
+				// there is nothing to play.
+				if (playRoute.getText().toString().equals("播放轨迹") && resultPoints != null) {
 					isPlay = "play";
 					// Clears the static track drawn by showTrack so playback draws the route from
 					// scratch.
@@ -339,6 +341,12 @@ public class RunningTrackActivity extends Activity implements RadioGroup.OnCheck
 					}
 				}
 			}
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				mHandler.sendEmptyMessage(1);
+				Toast.makeText(mContext, "网络异常，请稍候重试", Toast.LENGTH_SHORT).show();
+			}
 		});
 	}
 
@@ -395,9 +403,8 @@ public class RunningTrackActivity extends Activity implements RadioGroup.OnCheck
 		if (playRoute.getText().toString().equals("停止")) {
 			isPlay = "stop";
 			thread.setFlag(false);
-		} else {
-			mMapView.onDestroy();
 		}
+		mMapView.onDestroy();
 		super.onDestroy();
 	}
 
@@ -469,7 +476,7 @@ public class RunningTrackActivity extends Activity implements RadioGroup.OnCheck
 	 * 重画轨迹
 	 */
 	class playRoutRun extends Thread {
-		boolean flag = false;
+		volatile boolean flag = false;
 
 		public playRoutRun(boolean flag) {
 			this.flag = flag;
@@ -481,11 +488,11 @@ public class RunningTrackActivity extends Activity implements RadioGroup.OnCheck
 
 		@Override
 		public void run() {
-			// flag is read only once, before the loop, so setFlag(false) on a running thread does
-			// not end it. The loop stops only when isPlay becomes "stop", which is checked before
-			// each point.
+			// flag is checked before each point, so setFlag(false) ends this thread even when a
+			// new one has set isPlay back to "play" while it slept. The loop also stops when
+			// isPlay becomes "stop".
 			if (flag == true) {
-				for (int i = play_i; i < resultPoints.size(); i++) {
+				for (int i = play_i; flag && i < resultPoints.size(); i++) {
 					if (isPlay.equals("play")) {
 						try {
 							LatLng point = resultPoints.get(i);

@@ -189,6 +189,12 @@ public class SafeArea extends Activity {
 						Toast.makeText(mContext,"未设置过安全区域", Toast.LENGTH_SHORT).show();
 					}
 				}
+
+				@Override
+				public void onFailure(Throwable t, int errorNo, String strMsg) {
+					mHandler.sendEmptyMessage(1);
+					Toast.makeText(mContext, "网络异常，请稍候重试", Toast.LENGTH_SHORT).show();
+				}
 			});
 	}
 	//初始化控件
@@ -213,6 +219,24 @@ public class SafeArea extends Activity {
 			}
 		});
 	}
+	@Override
+	protected void onPause() {
+		mMapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		mMapView.onResume();
+		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mMapView.onDestroy();
+		super.onDestroy();
+	}
+
 	//点击返回跳转页面
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {

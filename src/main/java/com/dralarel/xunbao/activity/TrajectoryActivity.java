@@ -91,6 +91,8 @@ public class TrajectoryActivity extends Activity {
 			Log.e("du", bos.toString()+"333");
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			// No saved track: the screen opens empty.
+			list = new ArrayList<HashMap>();
 		} 
 		Log.e("测试", list.size()+ "");
 		initView();
@@ -101,7 +103,9 @@ public class TrajectoryActivity extends Activity {
 		mMapView.removeViewAt(1);
 		
 		// Draws the whole track statically, and starting or replaying playback clears it.
-		showTrack();
+		if (list.size() > 0) {
+			showTrack();
+		}
 		
 		mHandler = new Handler(){
 			@Override
@@ -117,8 +121,9 @@ public class TrajectoryActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// The button text is the play state: "播放轨迹" starts, "停止" pauses and "继续播放"
-				// resumes. Any text set elsewhere must match these comparisons exactly.
-				if(playRoute.getText().toString().equals("播放轨迹")){
+				// resumes. Any text set elsewhere must match these comparisons exactly. Without a
+				// drawn track there is nothing to play.
+				if(playRoute.getText().toString().equals("播放轨迹") && resultPoints != null){
 					isPlay = "play";
 					mBaiduMap.clear();
 					//新开线程
@@ -129,9 +134,8 @@ public class TrajectoryActivity extends Activity {
 				}else if(playRoute.getText().toString().equals("停止")){
 					playRoute.setText("继续播放");
 					isPlay = "stop";
-					// The running thread does not read flag again. It stops when it sees isPlay
-					// "stop" before its next point, so a pause takes effect after the current
-					// sleep.
+					// The running thread stops when it sees flag cleared or isPlay "stop" before
+					// its next point, so a pause takes effect after the current sleep.
 					thread.setFlag(false);
 					rePlayRoute.setVisibility(View.VISIBLE);
 				}else if(playRoute.getText().toString().equals("继续播放")){
@@ -281,18 +285,17 @@ public class TrajectoryActivity extends Activity {
 		if(playRoute.getText().toString().equals("停止")){
 			isPlay = "stop";
 			thread.setFlag(false);
-		}else{
-			mMapView.onDestroy();
 		}
+		mMapView.onDestroy();
 		super.onDestroy();
 	}
 	
 	//播放轨迹
 	class playRoutRun extends Thread{
 		/**
-		 * Read only once when run starts, so stopping mid-way relies on isPlay.
+		 * Read before each point, so a paused thread does not go on beside the one that resumes.
 		 */
-		boolean flag = false;
+		volatile boolean flag = false;
     	
     	public playRoutRun(boolean b) {
     		this.flag = b;
@@ -309,7 +312,7 @@ public class TrajectoryActivity extends Activity {
     	 */
     	public void run() {
     		if(flag){
-    			for (int i = play_i; i < resultPoints.size(); i++) {
+    			for (int i = play_i; flag && i < resultPoints.size(); i++) {
     				if(isPlay.equals("play")){
 						try {
 			    			LatLng point = resultPoints.get(i);

@@ -99,7 +99,8 @@ public class UpdateSafeArea extends Activity implements
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// Message 1 is sent when the server replies and only closes the loading dialog.
+				// Message 1 is sent when the server replies or the post fails, and only closes the
+				// loading dialog.
 				if (msg.what == 1) {
 					progressDialog.dismiss();
 				}
@@ -232,7 +233,9 @@ public class UpdateSafeArea extends Activity implements
 				View curView = getCurrentFocus();
 				// Clearing focus fires the name field's focus listener, which copies an edit still
 				// in progress into name before the params are built.
-				curView.clearFocus();
+				if (curView != null) {
+					curView.clearFocus();
+				}
 				progressDialog.show();
 				AjaxParams params = new AjaxParams();
 				params.put("serialNumber", product);
@@ -263,6 +266,11 @@ public class UpdateSafeArea extends Activity implements
 									}
 							}
 
+							@Override
+							public void onFailure(Throwable t, int errorNo, String strMsg) {
+								mHandler.sendEmptyMessage(1);
+								Toast.makeText(mContext, "未增加成功，请重试", Toast.LENGTH_SHORT).show();
+							}
 						});
 				
 			}
@@ -295,6 +303,24 @@ public class UpdateSafeArea extends Activity implements
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		
+	}
+
+	@Override
+	protected void onPause() {
+		mMapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		mMapView.onResume();
+		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mMapView.onDestroy();
+		super.onDestroy();
 	}
 
 	@Override
