@@ -27,21 +27,26 @@ public class GeoCoder {
 		this.listener = listener;
 	}
 
+	/** Replies to requests not yet answered, and later ones, go nowhere. */
+	public void destroy() {
+		listener = null;
+	}
+
 	/** Returns false, and answers nothing, when no location is given. */
 	public boolean reverseGeoCode(ReverseGeoCodeOption option) {
 		final LatLng location = option == null ? null : option.getLocation();
 		if (location == null) {
 			return false;
 		}
-		final OnGetGeoCoderResultListener target = listener;
-		if (target != null) {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				OnGetGeoCoderResultListener target = listener;
+				if (target != null) {
 					target.onGetReverseGeoCodeResult(new ReverseGeoCodeResult(describe(location)));
 				}
-			});
-		}
+			}
+		});
 		return true;
 	}
 

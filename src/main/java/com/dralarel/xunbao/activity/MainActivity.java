@@ -311,6 +311,18 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
     	{
     		thread.setFlag(false);
     	}
+    	if(manualThread!=null)
+    	{
+    		manualThread.setFlag(false);
+    		timethred.flag = false;               // not setFlag: its message 6 would dismiss the countdown after the window is gone
+    	}
+    	// function_yuyin calls onDestroy() itself and comes back: release only when the screen goes
+    	if(isFinishing()||isChangingConfigurations())
+    	{
+    		getLoc.close();
+    		mSearch.destroy();
+    		mMapView.onDestroy();
+    	}
     	if(myReceiver!=null)
     	{
     		unregisterReceiver(myReceiver);
@@ -1287,7 +1299,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 		{
 			tv_adress.setVisibility(View.GONE);
 		}
-		address = result.getAddress()+"附近";
+		address = tv_adress.getVisibility()==View.VISIBLE ? result.getAddress()+"附近" : null;
 		
 	}
 	 /*
