@@ -46,7 +46,7 @@ public class ChangePasswordActivity extends Activity
 		SysApplication.getInstance().addActivity(this);		
 		setContentView(R.layout.change_password_layout);
 		mContext = this;
-		sp = getSharedPreferences("childLocation", 0);
+		sp = getSharedPreferences("childLocation", MODE_PRIVATE);
 		serialNumber = sp.getString("user_product", "").toString().trim();
 		initView();
 		initChange();

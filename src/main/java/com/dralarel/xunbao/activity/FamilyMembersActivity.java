@@ -169,7 +169,7 @@ public class FamilyMembersActivity extends Activity {
 					//加载成功时回调的方法
 					@Override
 					public void onSuccess(Object t) {
-						Toast.makeText(mContext, "操作成功", 0).show();
+						Toast.makeText(mContext, "操作成功", Toast.LENGTH_SHORT).show();
 					}
 				});
 
@@ -207,7 +207,7 @@ public class FamilyMembersActivity extends Activity {
 					//加载成功时回调的方法
 					@Override
 					public void onSuccess(Object t) {
-						Toast.makeText(mContext, "操作成功", 0).show();
+						Toast.makeText(mContext, "操作成功", Toast.LENGTH_SHORT).show();
 					}
 				});
 

@@ -218,13 +218,13 @@ public class LoginActivity extends Activity {
 								info = t.toString().trim();
 								if (info.equals("fail")) {
 									Toast.makeText(getApplicationContext(),
-											"账户或密码错误，请从新输入", 0).show();
+											"账户或密码错误，请从新输入", Toast.LENGTH_SHORT).show();
 								} else if (info.equals("1")) {
 									Toast.makeText(getApplicationContext(),
-											"该账户已登录，请核对账户", 0).show();
+											"该账户已登录，请核对账户", Toast.LENGTH_SHORT).show();
 								} else if (info.length() >= 1
 										&& info.length() <= 20) {
-									Toast.makeText(LoginActivity.this, "登录成功", 1)
+									Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_LONG)
 											.show();
 
 									product = info.toString().trim();
@@ -256,17 +256,17 @@ public class LoginActivity extends Activity {
 										NetworkService.getInstance()
 												.closeConnection();
 										Toast.makeText(LoginActivity.this,
-												"连接不上服务器", 1).show();
+												"连接不上服务器", Toast.LENGTH_LONG).show();
 									}
 								} else {
 									Toast.makeText(LoginActivity.this,
-											"服务器异常，请稍候重试", 1).show();
+											"服务器异常，请稍候重试", Toast.LENGTH_LONG).show();
 								}
 							}
 
 							@Override
 							public void onFailure(Throwable t, int errorNo, String strMsg) {
-								Toast.makeText(LoginActivity.this, "网络异常，请稍候重试", 1).show();
+								Toast.makeText(LoginActivity.this, "网络异常，请稍候重试", Toast.LENGTH_LONG).show();
 							}
 						});
 			}
@@ -301,12 +301,12 @@ public class LoginActivity extends Activity {
 							Log.e("登录", info + "do");
 							if (info.equals("fail")) {
 								Toast.makeText(getApplicationContext(),
-										"账户或密码错误，请从新输入", 0).show();
+										"账户或密码错误，请从新输入", Toast.LENGTH_SHORT).show();
 							} else if (info.equals("1")) {
 								Toast.makeText(getApplicationContext(),
-										"该账户已登录，请核对账户", 0).show();
+										"该账户已登录，请核对账户", Toast.LENGTH_SHORT).show();
 							} else if (info.length() >= 1 && info.length() <= 20) {
-								Toast.makeText(LoginActivity.this, "登录成功", 1)
+								Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_LONG)
 										.show();
 
 								product = info.toString().trim();
@@ -335,17 +335,17 @@ public class LoginActivity extends Activity {
 									NetworkService.getInstance()
 											.closeConnection();
 									Toast.makeText(LoginActivity.this,
-											"连接不上服务器", 1).show();
+											"连接不上服务器", Toast.LENGTH_LONG).show();
 								}
 							} else {
 								Toast.makeText(LoginActivity.this,
-										"服务器异常，请稍候重试", 1).show();
+										"服务器异常，请稍候重试", Toast.LENGTH_LONG).show();
 							}
 						}
 
 						@Override
 						public void onFailure(Throwable t, int errorNo, String strMsg) {
-							Toast.makeText(LoginActivity.this, "网络异常，请稍候重试", 1).show();
+							Toast.makeText(LoginActivity.this, "网络异常，请稍候重试", Toast.LENGTH_LONG).show();
 						}
 					});
 
@@ -377,7 +377,7 @@ public class LoginActivity extends Activity {
 			flag = manager.getActiveNetworkInfo().isAvailable();
 		}
 		if (!flag) {
-			Toast.makeText(mContext, "当前无网络链接，请检查网络是否开启", 1).show();
+			Toast.makeText(mContext, "当前无网络链接，请检查网络是否开启", Toast.LENGTH_LONG).show();
 		} else {
 			// 判断是Wifi还是移动网络
 			// A device without a mobile radio has no info for it.
@@ -386,9 +386,9 @@ public class LoginActivity extends Activity {
 			}
 			State wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 			if (wifi != State.CONNECTED && wifi != State.CONNECTING) {
-				Toast.makeText(mContext, "当前网络环境是GPRS", 0).show();
+				Toast.makeText(mContext, "当前网络环境是GPRS", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(mContext, "当前网络环境是WiFi", 0).show();
+				Toast.makeText(mContext, "当前网络环境是WiFi", Toast.LENGTH_SHORT).show();
 			}
 		}
 		return flag;

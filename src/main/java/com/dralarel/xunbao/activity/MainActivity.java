@@ -161,7 +161,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 				if (msg.what == 1)
 				{
 					progressDialog.dismiss();
-					Toast.makeText(mContext, "没有更新", 0).show();
+					Toast.makeText(mContext, "没有更新", Toast.LENGTH_SHORT).show();
 					
 				}
 				else if (msg.what == 2)
@@ -641,7 +641,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 								if (state == 1)
 								{
 									mHandler.sendEmptyMessage(4);
-									Toast.makeText(mContext, "你还为设置监听号码，请到亲情号页面进行设置", 1).show();
+									Toast.makeText(mContext, "你还为设置监听号码，请到亲情号页面进行设置", Toast.LENGTH_LONG).show();
 									Intent intent = new Intent(mContext, FamilyMembersActivity.class);
 									startActivity(intent);
 
@@ -676,12 +676,12 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 														int state = Integer.parseInt(jsObject.getString("state"));
 														if (state == 1)
 														{
-															Toast.makeText(mContext, "监听成功，请等待电话", 1).show();
+															Toast.makeText(mContext, "监听成功，请等待电话", Toast.LENGTH_LONG).show();
 
 														}
 														else if (state == -1)
 														{
-															Toast.makeText(mContext, "网络繁忙", 1).show();
+															Toast.makeText(mContext, "网络繁忙", Toast.LENGTH_LONG).show();
 
 														}
 
@@ -691,7 +691,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 													public void onFailure(Throwable t, int errorNo, String strMsg)
 													{
 														mHandler.sendEmptyMessage(4);
-														Toast.makeText(mContext, "网络异常，请稍候重试", 0).show();
+														Toast.makeText(mContext, "网络异常，请稍候重试", Toast.LENGTH_SHORT).show();
 													}
 												});
 									}
@@ -699,14 +699,14 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 									{
 										mHandler.sendEmptyMessage(4);
 										
-										Toast.makeText(mContext, "网络繁忙", 1).show();
+										Toast.makeText(mContext, "网络繁忙", Toast.LENGTH_LONG).show();
 									}
 
 								}
 								else if (state == -1)
 								{
 									mHandler.sendEmptyMessage(4);
-									Toast.makeText(mContext, "网络繁忙", 1).show();
+									Toast.makeText(mContext, "网络繁忙", Toast.LENGTH_LONG).show();
 
 								}
 
@@ -717,7 +717,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 							public void onFailure(Throwable t, int errorNo, String strMsg)
 							{
 								mHandler.sendEmptyMessage(4);
-								Toast.makeText(mContext, "网络异常，请稍候重试", 0).show();
+								Toast.makeText(mContext, "网络异常，请稍候重试", Toast.LENGTH_SHORT).show();
 							}
 						});
 				
@@ -769,7 +769,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 			                	else if(js.getString("info").equals("fail"))
 			                	{
 			                		mHandler.sendEmptyMessage(6);
-			                		Toast.makeText(mContext, "实时查询失败，请重试", 0).show();
+			                		Toast.makeText(mContext, "实时查询失败，请重试", Toast.LENGTH_SHORT).show();
 			                	}
 			                	
 			                }
@@ -778,7 +778,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 			                public void onFailure(Throwable t, int errorNo, String strMsg)
 			                {
 			                	mHandler.sendEmptyMessage(6);
-			                	Toast.makeText(mContext, "实时查询失败，请重试", 0).show();
+			                	Toast.makeText(mContext, "实时查询失败，请重试", Toast.LENGTH_SHORT).show();
 			                }
 			            });
 					
@@ -839,7 +839,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 					}
 					else if(state ==-1)
 					{
-						Toast.makeText(mContext, "电量查询失败", 0).show();
+						Toast.makeText(mContext, "电量查询失败", Toast.LENGTH_SHORT).show();
 					}
 			}
 
@@ -899,7 +899,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
          		Log.e("坐标信息", s+"do");
          		if(s.equals("没有查询到"))
          		{
-         			Toast.makeText(mContext, "没有查询到相关信息", 0).show();
+         			Toast.makeText(mContext, "没有查询到相关信息", Toast.LENGTH_SHORT).show();
          		}
          		else
          		{
@@ -917,7 +917,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
            public void onFailure(Throwable t, int errorNo, String strMsg) 
       	   {
          		mHandler.sendEmptyMessage(4);
-         		Toast.makeText(mContext, "网络异常，请稍候重试", 0).show();
+         		Toast.makeText(mContext, "网络异常，请稍候重试", Toast.LENGTH_SHORT).show();
       	   } 
        });  	
     }
@@ -934,7 +934,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
     	{
 			if ((System.currentTimeMillis() - mExitTime) > 2000)
 			{
-				Toast.makeText(this, "再按一次退出程序", 0).show();
+				Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
 				mExitTime = System.currentTimeMillis();
 
 			}
@@ -1026,7 +1026,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 				JSONArray array=new JSONArray(new String(t.toString()));
 				if(array.length()==0)
 				{
-					Toast.makeText(mContext, "尚未有关联账户", 0).show();
+					Toast.makeText(mContext, "尚未有关联账户", Toast.LENGTH_SHORT).show();
 				}
 				else if(array.length()==1)
 				{
@@ -1080,7 +1080,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 			public void onFailure(Throwable t, int errorNo, String strMsg) 
 			{
 				mHandler.sendEmptyMessage(4);
-				Toast.makeText(mContext, "网络异常，请稍候重试", 0).show();
+				Toast.makeText(mContext, "网络异常，请稍候重试", Toast.LENGTH_SHORT).show();
 			}
 		});
        	
@@ -1139,7 +1139,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 
 				else
 				{
-					Toast.makeText(mContext, "服务器异常，请稍候重试", 1).show();
+					Toast.makeText(mContext, "服务器异常，请稍候重试", Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -1373,7 +1373,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 	 					else
 	 					{
 	 						NetworkService.getInstance().closeConnection();
-	 						Toast.makeText(MainActivity.this, "failed to connect to Server", 1).show();
+	 						Toast.makeText(MainActivity.this, "failed to connect to Server", Toast.LENGTH_LONG).show();
 	 					}
 	 				}
 	 			}

@@ -100,8 +100,7 @@ public class SafeArea extends Activity {
 	//显示安全区域
 	private void showArea(int b) {
 		AreaBean aBean = list.get(b);
-		// 0 is View.VISIBLE.
-		mMapView.setVisibility(0);
+		mMapView.setVisibility(View.VISIBLE);
 		// Clears the previously shown area so only one circle is on the map.
 		mBaiduMap.clear();
 		// locationInfo is "lon,lat", so for "116.4,39.9" lat becomes 39.9 and lon becomes 116.4.

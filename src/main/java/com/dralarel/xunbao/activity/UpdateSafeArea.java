@@ -326,10 +326,10 @@ public class UpdateSafeArea extends Activity implements
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean done;
-		// Key code 4 is the back key. On key-down it opens FunctionActivity and finishes this
-		// screen instead of the default back handling, and the event is reported as consumed.
+		// Back on key-down opens FunctionActivity and finishes this screen instead of the default
+		// back handling, and the event is reported as consumed.
 		if (event.getAction() == KeyEvent.ACTION_DOWN
-				&& event.getKeyCode() == 4) {
+				&& event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			Intent intent=new Intent(mContext,FunctionActivity.class);
 			startActivity(intent);
 			this.finish();
