@@ -32,7 +32,6 @@ import com.baidu.mapapi.map.MapPoi;
 import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.map.Stroke;
@@ -85,7 +84,7 @@ public class AddSafeArea extends Activity implements OnSeekBarChangeListener {
 		mContext = this;
 		sp = this.getSharedPreferences("childLocation", Context.MODE_PRIVATE);
 		// Empty when no product has been saved; it is sent as serialNumber as is.
-		product = sp.getString("user_product", "").toString().trim();
+		product = sp.getString("user_product", "").trim();
 		// A missing "flag" extra counts as 1; 1 means home and any other value means school, and
 		// areanum is sent unchanged as areaNumber.
 		areanum = getIntent().getIntExtra("flag", 1);
@@ -132,8 +131,7 @@ public class AddSafeArea extends Activity implements OnSeekBarChangeListener {
 				.title("目标")
 				.icon(BitmapDescriptorFactory
 						.fromResource(R.drawable.goal));
-		@SuppressWarnings("unused")
-		Marker marker = (Marker) (mBaiduMap.addOverlay(ooA));
+		mBaiduMap.addOverlay(ooA);
 		lonText = (TextView) findViewById(R.id.lonText);
 		lonText.setText("116.467183");
 		latText = (TextView) findViewById(R.id.latText);
@@ -187,8 +185,7 @@ public class AddSafeArea extends Activity implements OnSeekBarChangeListener {
 						.zIndex(5).title("目标")
 						.icon(BitmapDescriptorFactory
 								.fromResource(R.drawable.goal));
-				@SuppressWarnings("unused")
-				Marker marker = (Marker) (mBaiduMap.addOverlay(ooA));
+				mBaiduMap.addOverlay(ooA);
 
 				OverlayOptions ooCircle = new CircleOptions()
 						.fillColor(0XAA499BF7).center(latLng).stroke(new Stroke(1, 0XAA499BF7))
@@ -267,8 +264,7 @@ public class AddSafeArea extends Activity implements OnSeekBarChangeListener {
 				.title("目标")
 				.icon(BitmapDescriptorFactory
 						.fromResource(R.drawable.goal));
-		@SuppressWarnings("unused")
-		Marker marker = (Marker) (mBaiduMap.addOverlay(ooA));
+		mBaiduMap.addOverlay(ooA);
 		OverlayOptions ooCircle = new CircleOptions()
 		.fillColor(0XAA499BF7).center(latLng).stroke(new Stroke(1, 0XAA499BF7))
 		.radius(scope);

@@ -49,7 +49,7 @@ public class BuarterBell extends Activity
 		// The serial number comes from the "childLocation" preferences and is empty when absent.
 		// It identifies the device in both requests.
 		sp = getSharedPreferences("childLocation", MODE_PRIVATE);
-		product = sp.getString("user_product", "").toString().trim();
+		product = sp.getString("user_product", "").trim();
 		// The views must exist before the listeners are attached and before the search reply
 		// arrives, because that reply writes into them.
 		initView();

@@ -47,7 +47,7 @@ public class ChangePasswordActivity extends Activity
 		setContentView(R.layout.change_password_layout);
 		mContext = this;
 		sp = getSharedPreferences("childLocation", MODE_PRIVATE);
-		serialNumber = sp.getString("user_product", "").toString().trim();
+		serialNumber = sp.getString("user_product", "").trim();
 		initView();
 		initChange();
 	}

@@ -45,7 +45,7 @@ public class FamilyMembersActivity extends Activity {
 		SysApplication.getInstance().addActivity(this);
 		mContext = this;
 		sp = getSharedPreferences("childLocation",Context.MODE_PRIVATE);
-		product = sp.getString("user_product", "").toString().trim();
+		product = sp.getString("user_product", "").trim();
 		initView();
 		searchFamilyMenbers();
 	}

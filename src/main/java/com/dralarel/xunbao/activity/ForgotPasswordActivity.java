@@ -149,7 +149,7 @@ public class ForgotPasswordActivity extends Activity {
 								// 加载成功时回调的方法
 								@Override
 								public void onSuccess(Object t) {
-									info = t.toString().toString();
+									info = t.toString();
 									if (info.equals("fail")) {
 										// 弹出提示对话框
 										AlertDialog.Builder builder = new Builder(

@@ -79,7 +79,7 @@ public class FunctionActivity extends Activity
 		sp = getSharedPreferences("childLocation", Context.MODE_PRIVATE);
 		// product is an empty string when no user_product is stored. It is sent with the logout
 		// upload.
-		product = sp.getString("user_product", "").toString().trim();
+		product = sp.getString("user_product", "").trim();
 		
 		// If the package lookup throws, version stays at 1, and the update check compares against
 		// that.

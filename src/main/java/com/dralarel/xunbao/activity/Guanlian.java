@@ -61,7 +61,7 @@ public class Guanlian extends Activity {
 		mContext = this;
 
 		sp = getSharedPreferences("childLocation", Context.MODE_PRIVATE);
-		product = sp.getString("user_product", "").toString().trim();
+		product = sp.getString("user_product", "").trim();
 
 		guanlianlist = (ListView) findViewById(R.id.guanlianlist);
 		add = (Button) findViewById(R.id.add);
@@ -238,7 +238,7 @@ public class Guanlian extends Activity {
 					@Override
 					public void onSuccess(Object t) {
 						mHandler.sendEmptyMessage(1);
-						JSONArray array = new JSONArray(new String(t.toString()));
+						JSONArray array = new JSONArray(t.toString());
 						// When the server returns exactly three accounts, the add button is
 						// hidden. Any other count shows it again.
 						if (array.length() == 3) {

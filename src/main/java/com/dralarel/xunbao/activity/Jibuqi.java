@@ -54,7 +54,7 @@ public class Jibuqi extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_jibuqi);
 		sp = getSharedPreferences("childLocation", Context.MODE_PRIVATE);
-		product = sp.getString("user_product", "").toString().trim();
+		product = sp.getString("user_product", "").trim();
 		// Every reply or failure only closes the progress dialog. The what values trigger nothing
 		// more.
 		mHandler = new Handler(){

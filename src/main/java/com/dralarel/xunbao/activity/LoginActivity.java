@@ -227,7 +227,7 @@ public class LoginActivity extends Activity {
 									Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_LONG)
 											.show();
 
-									product = info.toString().trim();
+									product = info;
 									SharedPreferences.Editor editor = sp.edit();
 									editor.putString("user_name", user_name);
 									editor.putString("user_password", pwd);
@@ -309,7 +309,7 @@ public class LoginActivity extends Activity {
 								Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_LONG)
 										.show();
 
-								product = info.toString().trim();
+								product = info;
 								SharedPreferences.Editor editor = sp.edit();
 								editor.putString("user_name", user_name);
 								editor.putString("user_password", pwd);

@@ -199,9 +199,9 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
          * lonLastString  是上一次保存的GPS经度
          */
 		sp = getSharedPreferences("childLocation", MODE_PRIVATE);
-		product = sp.getString("user_product", "").toString().trim();
-		latLastString = sp.getString("latLast", "").toString().trim();
-		lonLastString = sp.getString("lonLast", "").toString().trim();
+		product = sp.getString("user_product", "").trim();
+		latLastString = sp.getString("latLast", "").trim();
+		lonLastString = sp.getString("lonLast", "").trim();
 		initView();                                               // 初始化页面的控件,并为各个控件添加监听器
 		searchElectric(product);                                  // 查询电量信息
         getLoc = new GetLocation(mContext,mBaiduMap);               // 加入百度地图的标点功能
@@ -1023,7 +1023,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 			public void onSuccess(Object t) 
 			{
 				mHandler.sendEmptyMessage(4);
-				JSONArray array=new JSONArray(new String(t.toString()));
+				JSONArray array=new JSONArray(t.toString());
 				if(array.length()==0)
 				{
 					Toast.makeText(mContext, "尚未有关联账户", Toast.LENGTH_SHORT).show();
@@ -1121,7 +1121,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 				}
 				else if (info.length() >= 1 && info.length() <= 20)
 				{
-					product = info.toString().trim();
+					product = info;
 					Editor editor = sp.edit();
 					editor.putString("user_name", name);
 					editor.putString ("user_password",password);
@@ -1133,7 +1133,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 					editor.putBoolean("isCheck",true).commit();
 					Intent intent = new Intent(mContext, MainActivity.class);
 					mContext.startActivity(intent);
-					((Activity) mContext).finish();
+					MainActivity.this.finish();
 
 				}
 

@@ -83,7 +83,7 @@ public class RunningTrackActivity extends Activity implements RadioGroup.OnCheck
 
 		// 从本地SharedPreferences中获取设备序列号，以便查询位置信息
 		sp = getSharedPreferences("childLocation", MODE_PRIVATE);
-		product = sp.getString("user_product", "").toString().trim();
+		product = sp.getString("user_product", "").trim();
 
 		initView();
 	}
@@ -300,7 +300,7 @@ public class RunningTrackActivity extends Activity implements RadioGroup.OnCheck
 					});
 					builder.create().show();
 				} else {
-					JSONArray array = new JSONArray(new String(t.toString()));
+					JSONArray array = new JSONArray(t.toString());
 					if (array.length() <= 1) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(RunningTrackActivity.this);
 						builder.setMessage("该时间段没有相应的行踪记录");
@@ -366,7 +366,7 @@ public class RunningTrackActivity extends Activity implements RadioGroup.OnCheck
 			fis.close();
 			// Each element must carry "lon" and "lat". They are kept as strings under "longitude"
 			// and "latitude" and parsed to double later.
-			JSONArray array = new JSONArray(new String(bos.toString()));
+			JSONArray array = new JSONArray(bos.toString());
 			// 开始获取数据
 			list = new ArrayList<HashMap<String, Object>>();
 			for (int i = 0; i < array.length(); i++) {

@@ -22,7 +22,6 @@ import com.baidu.mapapi.map.CircleOptions;
 import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.map.Stroke;
@@ -73,7 +72,7 @@ public class SafeArea extends Activity {
 		mContext = this;
 		sp = getSharedPreferences("childLocation", MODE_PRIVATE);
 		// This is empty when no serial was stored, and the query is still sent with it.
-		product = sp.getString("user_product", "").toString().trim();
+		product = sp.getString("user_product", "").trim();
 		initView();
 		list = new ArrayList<AreaBean>();
 		//处理消息
@@ -134,7 +133,7 @@ public class SafeArea extends Activity {
 			OverlayOptions ooA = new MarkerOptions().position(llCircle).zIndex(5)
 					.title(safety).icon(BitmapDescriptorFactory
 							.fromResource(R.drawable.goal));
-			Marker marker = (Marker) mBaiduMap.addOverlay(ooA);
+			mBaiduMap.addOverlay(ooA);
 		}
 	private void searchSafeArea() {
 		progressDialog.show();
@@ -148,7 +147,7 @@ public class SafeArea extends Activity {
 				public void onSuccess(Object t) {  	
 					mHandler.sendEmptyMessage(1);
 					Log.e("查询安全区域返回", ":" + t.toString());
-					JSONArray array = new JSONArray(new String(t.toString()));
+					JSONArray array = new JSONArray(t.toString());
 					// flag tells AddSafeArea which slot a new area fills. It is reset to 1 on
 					// every response. With one area, areaNum "1" means slot 2 is free and any
 					// other value leaves 1. Two areas hide the add button, and an empty array

@@ -76,7 +76,7 @@ public class TrajectoryActivity extends Activity {
 			}
 			bos.close();
 			fis.close();
-			JSONArray array = new JSONArray(new String(bos.toString()));
+			JSONArray array = new JSONArray(bos.toString());
 			list = new ArrayList<HashMap>();
 			
 			for(int i = 0; i < array.length(); i++){

@@ -28,7 +28,6 @@ import com.baidu.mapapi.map.MapPoi;
 import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.map.Stroke;
@@ -77,7 +76,7 @@ public class UpdateSafeArea extends Activity implements
 		SysApplication.getInstance().addActivity(this);
 		mContext=this;
 		sp = getSharedPreferences("childLocation", MODE_PRIVATE);
-		product = sp.getString("user_product", "").toString().trim();
+		product = sp.getString("user_product", "").trim();
 		Intent intent=getIntent();
 		// These extras must all be present. Integer.parseInt throws NumberFormatException on a
 		// missing or non-numeric "scope" or "areaNumber", and initView splits locationinfo, so it
@@ -134,7 +133,7 @@ public class UpdateSafeArea extends Activity implements
 				.title("目标")
 				.icon(BitmapDescriptorFactory.fromResource(R.drawable.goal));
 		//在地图上添加Marker，并显示
-		Marker marker = (Marker) mBaiduMap.addOverlay(ooA);
+		mBaiduMap.addOverlay(ooA);
 		// Fill and stroke share one ARGB color, and the 0xAA alpha keeps the map visible under the
 		// circle.
 		OverlayOptions ooCircle = new CircleOptions().fillColor(0xAA499BF7)
@@ -207,7 +206,7 @@ public class UpdateSafeArea extends Activity implements
 						.title("目标")
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.goal));
 				//在地图上添加Marker，并显示
-				Marker marker = (Marker) mBaiduMap.addOverlay(ooA);
+				mBaiduMap.addOverlay(ooA);
 				OverlayOptions ooCircle = new CircleOptions().fillColor(0xAA499BF7)
 						.center(latLng).stroke(new Stroke(1, 0xAA499BF7))
 						.radius(scope);
@@ -288,7 +287,7 @@ public class UpdateSafeArea extends Activity implements
 				.title("目标")
 				.icon(BitmapDescriptorFactory.fromResource(R.drawable.goal));
 		//在地图上添加Marker，并显示
-		Marker marker = (Marker) mBaiduMap.addOverlay(ooA);
+		mBaiduMap.addOverlay(ooA);
 		OverlayOptions ooCircle = new CircleOptions().fillColor(0xAA499BF7)
 				.center(latLng).stroke(new Stroke(1, 0xAA499BF7))
 				.radius(scope);

@@ -64,8 +64,8 @@ public class UserInfoActivity extends Activity {
 		SysApplication.getInstance().addActivity(this);
 		mContext = this;
 		sp = getSharedPreferences("childLocation", MODE_PRIVATE);
-		 product = sp.getString("user_product", "").toString().trim();
-		userName = sp.getString("user_name", "").toString().trim();
+		 product = sp.getString("user_product", "").trim();
+		userName = sp.getString("user_name", "").trim();
 
 		mHandler = new Handler() {
 

@@ -97,7 +97,7 @@ public class GuanlianAdapter extends BaseAdapter {
 								if (info.equals("fail") || info.equals("1")) {
 								} else if (info.length() >= 1
 										&& info.length() <= 20) {
-									product = info.toString().trim();
+									product = info;
 									Editor editor = sp.edit();
 									editor.putString("user_name", name);
 									editor.putString("user_password", pwd);

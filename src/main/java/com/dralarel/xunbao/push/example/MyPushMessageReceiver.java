@@ -124,7 +124,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 		// Cache "A" plus content "B" at 14:05:09 gives "A\n14-05-09: B". The newline is skipped
 		// while the cache is empty.
 		Log.e("8", "updateContent");
-		String logText = "" + UtilsPush.logStringCache;
+		String logText = UtilsPush.logStringCache;
 
 		if (!logText.equals("")) {
 			logText += "\n";
@@ -139,8 +139,8 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 		// Missing keys read as "", so nothing launches until a product is saved and isOut is
 		// exactly "true" after trimming.
 		sp = context.getSharedPreferences("childLocation", Context.MODE_PRIVATE);
-		String User_hour = sp.getString("user_product", "").toString().trim();
-		String isOut = sp.getString("isOut", "").toString().trim();
+		String User_hour = sp.getString("user_product", "").trim();
+		String isOut = sp.getString("isOut", "").trim();
 		Log.e("product", User_hour + "1");
 		Log.e("isOut", isOut + "1");
 		if (!User_hour.equals("") && isOut.equals("true")) {
