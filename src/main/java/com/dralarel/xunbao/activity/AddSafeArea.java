@@ -221,7 +221,7 @@ public class AddSafeArea extends Activity implements OnSeekBarChangeListener {
 				params.put("name", name);
 				params.put("areaNumber", areanum + "");
 				FinalHttp fh = new FinalHttp();
-				fh.post(Constants.getA() + "ef/setElectFence.action", params,
+				fh.post(Constants.getUrl() + "ef/setElectFence.action", params,
 						new AjaxCallBack<Object>() {
 							@Override
 							public void onLoading(long count, long current) {

@@ -59,7 +59,7 @@ public class BuarterBell extends Activity
 		sureBtnTime.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Builds the value the server parses: three "time.flag" entries joined by commas
 				// with no trailing comma, where the flag is 1 for on and 0 for off. For example,
@@ -101,9 +101,9 @@ public class BuarterBell extends Activity
 		settingBtnTime1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1)
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				if (arg1 == true)
+				if (isChecked == true)
 				{
 					quarterBellTxt1.setEnabled(true);
 				}
@@ -118,9 +118,9 @@ public class BuarterBell extends Activity
 		settingBtnTime2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1)
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				if (arg1 == true)
+				if (isChecked == true)
 				{
 					quarterBellTxt2.setEnabled(true);
 				}
@@ -136,9 +136,9 @@ public class BuarterBell extends Activity
 		settingBtnTime3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1)
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				if (arg1 == true)
+				if (isChecked == true)
 				{
 					quarterBellTxt3.setEnabled(true);
 				}
@@ -153,7 +153,7 @@ public class BuarterBell extends Activity
 		quarterBellTxt1.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				dialog(1);
 			}
@@ -161,7 +161,7 @@ public class BuarterBell extends Activity
 		quarterBellTxt2.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				dialog(2);
 			}
@@ -169,7 +169,7 @@ public class BuarterBell extends Activity
 		quarterBellTxt3.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				dialog(3);
 			}
@@ -250,7 +250,7 @@ public class BuarterBell extends Activity
 		params.put("alarm", quarterBell);
 		params.put("serialNumber", product);
 		FinalHttp fh = new FinalHttp(); // 框架
-		fh.post(Constants.getA() + "alarm/setAlarm.action", params, new AjaxCallBack<Object>()
+		fh.post(Constants.getUrl() + "alarm/setAlarm.action", params, new AjaxCallBack<Object>()
 		{
 			@Override
 			public void onLoading(long count, long current)
@@ -280,7 +280,7 @@ public class BuarterBell extends Activity
 		AjaxParams params = new AjaxParams(); // 请求参数
 		params.put("serialNumber", product);
 		FinalHttp fh = new FinalHttp(); // 框架
-		fh.post(Constants.getA() + "alarm/searchAlarm.action", params, new AjaxCallBack<Object>()
+		fh.post(Constants.getUrl() + "alarm/searchAlarm.action", params, new AjaxCallBack<Object>()
 		{
 			@Override
 			public void onLoading(long count, long current)

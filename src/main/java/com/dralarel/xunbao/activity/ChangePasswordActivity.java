@@ -153,7 +153,7 @@ public class ChangePasswordActivity extends Activity
 		sureChangeBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// The click handler checks only that the two new entries are equal; the format
 				// rule is applied on focus loss.
@@ -167,7 +167,7 @@ public class ChangePasswordActivity extends Activity
 					params.put("oldPwd", oldPassword);
 					params.put("newPwd", newPassword);
 					FinalHttp fh = new FinalHttp(); // 框架
-					fh.post(Constants.getA() + "password/updatePassword.action", params, new AjaxCallBack<Object>()
+					fh.post(Constants.getUrl() + "password/updatePassword.action", params, new AjaxCallBack<Object>()
 					{
 						@Override
 						public void onLoading(long count, long current)

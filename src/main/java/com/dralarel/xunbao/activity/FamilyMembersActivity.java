@@ -161,7 +161,7 @@ public class FamilyMembersActivity extends Activity {
 				params.put("masterNo", mainNumber);   //主号码
 				params.put("listenNo", monitorNumber); //监听号码
 				FinalHttp fh = new FinalHttp();
-				fh.post(Constants.getA()+"bindPhone/addBindPhone.action?",params, new AjaxCallBack<Object>() {
+				fh.post(Constants.getUrl()+"bindPhone/addBindPhone.action?",params, new AjaxCallBack<Object>() {
 					//数据加载过程中回调的方法
 					@Override
 					public void onLoading(long count, long current) {}
@@ -199,7 +199,7 @@ public class FamilyMembersActivity extends Activity {
 				params.put("masterNo", mainNumber);   //主号码
 				params.put("listenNo", monitorNumber); //监听号码
 				FinalHttp fh = new FinalHttp();
-				fh.post(Constants.getA()+"bindPhone/addBindPhone.action?",params, new AjaxCallBack<Object>() {
+				fh.post(Constants.getUrl()+"bindPhone/addBindPhone.action?",params, new AjaxCallBack<Object>() {
 					//数据加载过程中回调的方法
 					@Override
 					public void onLoading(long count, long current) {}
@@ -223,7 +223,7 @@ public class FamilyMembersActivity extends Activity {
 		AjaxParams params = new AjaxParams();
 		params.put("serialNumber", product);
 		FinalHttp fh = new FinalHttp();
-		fh.post(Constants.getA()+"/bindPhone/searchBindPhone.action", params, new AjaxCallBack<Object>() {
+		fh.post(Constants.getUrl()+"/bindPhone/searchBindPhone.action", params, new AjaxCallBack<Object>() {
 			//数据加载过程中回调的方法
 			@Override
 			public void onLoading(long count, long current) {}

@@ -137,7 +137,7 @@ public class ForgotPasswordActivity extends Activity {
 					params.put("userName", name); // 账号
 					params.put("phone", phoenNumber); // 手机号
 					FinalHttp fh = new FinalHttp();
-					fh.post(Constants.getA()
+					fh.post(Constants.getUrl()
 							+ "password/retrievePassword.action", params,
 							new AjaxCallBack<Object>() {
 

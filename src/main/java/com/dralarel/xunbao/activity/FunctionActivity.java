@@ -256,7 +256,7 @@ public class FunctionActivity extends Activity
 				AjaxParams params = new AjaxParams();
 				params.put("softName", "childLocation_baidu");
 				FinalHttp fh = new FinalHttp();
-				fh.post(Constants.getA()+"/version/searchVersionNumber.action",
+				fh.post(Constants.getUrl()+"/version/searchVersionNumber.action",
 						params, new AjaxCallBack<Object>()
 				{
 					public void onSuccess(Object t)
@@ -304,7 +304,7 @@ public class FunctionActivity extends Activity
 		outLine.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The upload is sent before closeConnection, so it goes out on the open
 				// connection. The app then exits through SysApplication.
 				NetworkService.getInstance().sendUpload(1,product , "1111");

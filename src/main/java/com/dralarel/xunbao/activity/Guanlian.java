@@ -145,7 +145,7 @@ public class Guanlian extends Activity {
 								params.put("userName", name);
 								params.put("password", pwd);
 								FinalHttp fh = new FinalHttp();
-								fh.post(Constants.getA()
+								fh.post(Constants.getUrl()
 										+ "/assAccount/addAccount.action?",
 										params, new AjaxCallBack<Object>() {
 
@@ -227,7 +227,7 @@ public class Guanlian extends Activity {
 		AjaxParams params = new AjaxParams();
 		params.put("serialNumber", product);
 		FinalHttp fh = new FinalHttp();
-		fh.post(Constants.getA()
+		fh.post(Constants.getUrl()
 				+ "/assAccount/findAssAccount.action?", params,
 				new AjaxCallBack<Object>() {
 

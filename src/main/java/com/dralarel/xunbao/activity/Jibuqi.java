@@ -86,7 +86,7 @@ public class Jibuqi extends Activity {
 		params.put("serialNumber", product);
 		params.put("time", dateString);
 		FinalHttp fh = new FinalHttp();
-		fh.post(Constants.getA()+"/pedoMeter/searchPedoMeter.action?",
+		fh.post(Constants.getUrl()+"/pedoMeter/searchPedoMeter.action?",
 				params, new AjaxCallBack<Object>() {
 
 					@Override

@@ -204,7 +204,7 @@ public class LoginActivity extends Activity {
 				params.put("userName", user_name);
 				params.put("password", pwd);
 				FinalHttp fh = new FinalHttp();
-				fh.post(Constants.getA() + "/login/userNameLogin.action",
+				fh.post(Constants.getUrl() + "/login/userNameLogin.action",
 						params, new AjaxCallBack<Object>() {
 
 							@Override
@@ -288,7 +288,7 @@ public class LoginActivity extends Activity {
 			params.put("userName", user_name);
 			params.put("password", pwd);
 			FinalHttp fh = new FinalHttp();
-			fh.post(Constants.getA() + "/login/userNameLogin.action", params,
+			fh.post(Constants.getUrl() + "/login/userNameLogin.action", params,
 					new AjaxCallBack<Object>() {
 
 						@Override

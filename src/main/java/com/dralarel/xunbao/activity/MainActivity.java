@@ -621,7 +621,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 				AjaxParams params = new AjaxParams();
 				params.put("serialNumber", product);
 				FinalHttp fh = new FinalHttp();
-				fh.post(Constants.getA() + "/listen/searchListen.action",
+				fh.post(Constants.getUrl() + "/listen/searchListen.action",
 						params, new AjaxCallBack<Object>()
 						{
 
@@ -656,7 +656,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 										AjaxParams params = new AjaxParams();
 										params.put("serialNumber", product);
 										FinalHttp fh = new FinalHttp();
-										fh.post(Constants.getA() + "/listen/sendListen.action",
+										fh.post(Constants.getUrl() + "/listen/sendListen.action",
 												params, new AjaxCallBack<Object>()
 												{
 
@@ -740,7 +740,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 					 AjaxParams params = new AjaxParams();
 			            params.put("serialNumber", product);
 			            FinalHttp fh = new FinalHttp();
-			            fh.post(Constants.getA() + "/rtp/updateRtp.action", params, new AjaxCallBack<Object>()
+			            fh.post(Constants.getUrl() + "/rtp/updateRtp.action", params, new AjaxCallBack<Object>()
 			            {
 
 			                @Override
@@ -803,7 +803,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 		AjaxParams params = new AjaxParams();
 		params.put("serialNumber", product);
 		FinalHttp fh = new FinalHttp();
-		fh.post(Constants.getA()+"/battery/searchBattery.action",params,new AjaxCallBack<Object>()
+		fh.post(Constants.getUrl()+"/battery/searchBattery.action",params,new AjaxCallBack<Object>()
 		{
 
 			@Override
@@ -884,7 +884,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
          params.put("serialNumber", product);
          FinalHttp fh = new FinalHttp();
 
-         fh.post(Constants.getA()+"/search/searchChild.action",params,new AjaxCallBack<Object>()
+         fh.post(Constants.getUrl()+"/search/searchChild.action",params,new AjaxCallBack<Object>()
          {
 
          	@Override
@@ -929,7 +929,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-       	boolean fusu = true;
+       	boolean result = true;
       	if (keyCode == KeyEvent.KEYCODE_BACK)
     	{
 			if ((System.currentTimeMillis() - mExitTime) > 2000)
@@ -946,14 +946,14 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 				NetworkService.getInstance().sendUpload(1, product, "1111");
 				NetworkService.getInstance().closeConnection();
 				SysApplication.getInstance().exit();
-				fusu=super.onKeyDown(keyCode, event);
+				result=super.onKeyDown(keyCode, event);
 			}
       	}
    		else
    		{
-   			fusu=super.onKeyDown(keyCode, event);
+   			result=super.onKeyDown(keyCode, event);
    		}  
-    	return fusu;
+    	return result;
     	
     } 
     
@@ -968,7 +968,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
          params.put("serialNumber", product);
          FinalHttp fh = new FinalHttp();
 
-         fh.post(Constants.getA()+"/rtp/searchRtp.action",params,new AjaxCallBack<Object>()
+         fh.post(Constants.getUrl()+"/rtp/searchRtp.action",params,new AjaxCallBack<Object>()
          {
 
          	@Override
@@ -1013,7 +1013,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
        	AjaxParams params = new AjaxParams();
 		params.put("serialNumber", product);
 		FinalHttp fh = new FinalHttp();
-		fh.post(Constants.getA()+"/assAccount/findAssAccount.action?",params,
+		fh.post(Constants.getUrl()+"/assAccount/findAssAccount.action?",params,
 				new AjaxCallBack<Object>(){
 					
 			public void onLoading(long count, long current) 
@@ -1095,7 +1095,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 		params.put("userName",name);
 		params.put("password", password);
 		FinalHttp fh = new FinalHttp();
-		fh.post(Constants.getA() + "login/userNameLogin.action", params, new AjaxCallBack<Object>()
+		fh.post(Constants.getUrl() + "login/userNameLogin.action", params, new AjaxCallBack<Object>()
 		{
 
 			@Override

@@ -260,8 +260,8 @@ public class RegisterActivity extends Activity {
                     params.put("phone", sPhone);
 
                     FinalHttp fh = new FinalHttp();
-                    Log.e("RegisterActivity", "url:" + Constants.getA() + "register/userRegister.action");
-                    fh.post(Constants.getA() + "register/userRegister.action", params, new AjaxCallBack<Object>() {
+                    Log.e("RegisterActivity", "url:" + Constants.getUrl() + "register/userRegister.action");
+                    fh.post(Constants.getUrl() + "register/userRegister.action", params, new AjaxCallBack<Object>() {
                         @Override
                         public void onLoading(long count, long current) {
                         }

@@ -252,7 +252,7 @@ public class RunningTrackActivity extends Activity implements RadioGroup.OnCheck
 		params.put("endTime", endTime);
 		params.put("serialNumber", product);
 		FinalHttp fh = new FinalHttp();
-		fh.post(Constants.getA() + "movement/searchMovement.action", params, new AjaxCallBack<Object>() {
+		fh.post(Constants.getUrl() + "movement/searchMovement.action", params, new AjaxCallBack<Object>() {
 
 			public void onLoading(long total, long current) {
 

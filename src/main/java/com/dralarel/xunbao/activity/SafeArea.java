@@ -141,7 +141,7 @@ public class SafeArea extends Activity {
 	    AjaxParams params = new AjaxParams();
 		params.put("serialNumber", product);
 	    FinalHttp fh = new FinalHttp();
-		fh.post(Constants.getA() + "ef/searchElectFence.action", params, new AjaxCallBack<Object>() {
+		fh.post(Constants.getUrl() + "ef/searchElectFence.action", params, new AjaxCallBack<Object>() {
 				public void onLoading(long count, long current) {}
 							
 				public void onSuccess(Object t) {  	

@@ -244,7 +244,7 @@ public class UpdateSafeArea extends Activity implements
 				params.put("name", name);
 				params.put("areaNumber", areanum+"");
 				FinalHttp fh = new FinalHttp();
-				fh.post(Constants.getA()+"ef/setElectFence.action", params,
+				fh.post(Constants.getUrl()+"ef/setElectFence.action", params,
 						new AjaxCallBack<Object>() {
 							@Override
 							public void onLoading(long count, long current) {

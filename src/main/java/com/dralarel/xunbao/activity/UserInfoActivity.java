@@ -116,7 +116,7 @@ public class UserInfoActivity extends Activity {
 		AjaxParams param = new AjaxParams();
 		param.put("serialNumber", product);
 		FinalHttp fhf = new FinalHttp();
-		fhf.post(Constants.getA() + "gps/searchLbs.action", param,
+		fhf.post(Constants.getUrl() + "gps/searchLbs.action", param,
 				new AjaxCallBack<Object>() {
 
 					@Override
@@ -277,7 +277,7 @@ public class UserInfoActivity extends Activity {
 		params.put("lbs", ji_flat + "");
 		params.put("gps", setGps);
 		FinalHttp fh = new FinalHttp();
-		fh.post(Constants.getA() + "gps/setLbs.action", params,
+		fh.post(Constants.getUrl() + "gps/setLbs.action", params,
 				new AjaxCallBack<Object>() {
 					@Override
 					public void onLoading(long count, long current) {

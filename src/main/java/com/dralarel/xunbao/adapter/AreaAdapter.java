@@ -126,7 +126,7 @@ public class AreaAdapter extends BaseAdapter {
 								params.put("serialNumber", product);
 								params.put("areaNumber", num);
 								FinalHttp fh = new FinalHttp();
-								fh.post(Constants.getA()
+								fh.post(Constants.getUrl()
 										+ "ef/deleteElectFence.action", params,
 										new AjaxCallBack<Object>() {
 											public void onLoading(long count,

@@ -84,7 +84,7 @@ public class GuanlianAdapter extends BaseAdapter {
 				params.put("userName", name);
 				params.put("password", pwd);
 				FinalHttp fh = new FinalHttp();
-				fh.post(Constants.getA() + "login/userNameLogin.action", params,
+				fh.post(Constants.getUrl() + "login/userNameLogin.action", params,
 						new AjaxCallBack<Object>() {
 							public void onLoading(long count, long current) {
 
@@ -139,7 +139,7 @@ public class GuanlianAdapter extends BaseAdapter {
 								params.put("serialNumber", product);
 								params.put("userName", name);
 								FinalHttp fh = new FinalHttp();
-								fh.post(Constants.getA()
+								fh.post(Constants.getUrl()
 										+ "/assAccount/removeAccount.action?",
 										params, new AjaxCallBack<Object>() {
 											public void onLoading(long count,

@@ -13,7 +13,7 @@ public class Constants {
 	 * 
 	 * 地址
 	 */
-	public static String getA() {
+	public static String getUrl() {
 		// Only url is exposed. It ends with "/", so appended paths need no leading slash.
 		return url;
 	}

@@ -46,23 +46,23 @@ public class ClientSendThread {
 					outputStream.flush();
 					Log.e("传输文件", "开始");
 					byte[] buffer = new byte[200];
-					byte[] huanshu = HexString2Bytes("ffff0d0a");
+					byte[] frameEnd = HexString2Bytes("ffff0d0a");
 					byte[] buffer3 = HexString2Bytes("40240012" + serialNum +"9083");
 					int byteCount;
 					// 每块数据: 包头(含长度) + 文件数据 + 包尾
 					while ((byteCount = fileInputStream.read(buffer)) != -1) {
-						Log.e("转换前",(byteCount+buffer3.length+huanshu.length)+"=>");
+						Log.e("转换前",(byteCount+buffer3.length+frameEnd.length)+"=>");
 						// Counts header, data and trailer, with the header size taken from
 						// buffer3. An 8-byte serial and a full 200-byte read give 200 + 14 + 4 =
 						// 218.
-						String length= Hex.formattingH(byteCount+buffer3.length+huanshu.length);
-						Log.e("转换后",(byteCount+buffer3.length+huanshu.length)+"=>"+length);
+						String length= Hex.formattingH(byteCount+buffer3.length+frameEnd.length);
+						Log.e("转换后",(byteCount+buffer3.length+frameEnd.length)+"=>"+length);
 						byte[] buffer2 = HexString2Bytes("4024"+length+serialNum+"9083");
-						byte[] buffer4 = new byte[buffer2.length + byteCount + huanshu.length];
+						byte[] buffer4 = new byte[buffer2.length + byteCount + frameEnd.length];
 						System.arraycopy(buffer2, 0, buffer4, 0, buffer2.length);
 						System.arraycopy(buffer, 0, buffer4, buffer2.length, byteCount);
-						System.arraycopy(huanshu, 0, buffer4, buffer2.length
-								+ byteCount, huanshu.length);
+						System.arraycopy(frameEnd, 0, buffer4, buffer2.length
+								+ byteCount, frameEnd.length);
 						outputStream.write(buffer4, 0, buffer4.length);
 						outputStream.flush();
 						byteSum += byteCount;

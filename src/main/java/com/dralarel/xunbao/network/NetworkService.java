@@ -59,7 +59,7 @@ public class NetworkService {
 			final Socket opened = worker.submit(new Callable<Socket>() {
 				public Socket call() throws IOException {
 					Socket s = new Socket();
-					s.connect(new InetSocketAddress(URI.create(Constants.getA()).getHost(), PORT), 5000);
+					s.connect(new InetSocketAddress(URI.create(Constants.getUrl()).getHost(), PORT), 5000);
 					return s;
 				}
 			}).get();

@@ -139,11 +139,11 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 		// Missing keys read as "", so nothing launches until a product is saved and isOut is
 		// exactly "true" after trimming.
 		sp = context.getSharedPreferences("childLocation", Context.MODE_PRIVATE);
-		String User_hour = sp.getString("user_product", "").trim();
+		String product = sp.getString("user_product", "").trim();
 		String isOut = sp.getString("isOut", "").trim();
-		Log.e("product", User_hour + "1");
+		Log.e("product", product + "1");
 		Log.e("isOut", isOut + "1");
-		if (!User_hour.equals("") && isOut.equals("true")) {
+		if (!product.equals("") && isOut.equals("true")) {
 
 			
 			Intent intent = new Intent();
